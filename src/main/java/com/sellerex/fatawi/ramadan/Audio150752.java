@@ -246,6 +246,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 					cacheService2.startService(intent);
 				}
 			}
+			// Once bound, the cache entries are brought in line with the files and the player.
+			Audio150752.this.cacheSyncTask = new CacheSyncTask();
+			Audio150752.this.cacheSyncTask.activity = Audio150752.this;
+			Audio150752.this.cacheSyncTask.execute();
 		}
 		
 		@Override
@@ -495,6 +499,199 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 	}
 	
 	/**
+	 * The stream reader's answer for the item. Null data means the statistics page could not be
+	 * read: the progress dialog then closes with a failure message instead.
+	 */
+	void handleShoutcastData(final AudioItem item, final ShoutcastData data) {
+		if (data != null) {
+			this.showTrackInfo(item, data);
+			return;
+		}
+		this.resetTrackState();
+		if (this.handler != null) {
+			this.handler.post(new Audio150752$19(this));
+		}
+	}
+	
+	/**
+	 * Ends the fetch, so nothing is left to cancel or to fetch again after recreation.
+	 */
+	void resetTrackState() {
+		this.trackInfoTask = null;
+		this.trackInfoItem = null;
+	}
+	
+	/**
+	 * Newly filled track info is shown from its top.
+	 */
+	void applyTrackInfo() {
+		this.trackInfoScrollY = 0;
+	}
+	
+	/**
+	 * Fills the track info view from the track fields, once dialog 2 has made it and while track
+	 * info is showing.
+	 */
+	void updateTrackPanel() {
+		// Each section's heading, divider and text are shown or hidden together, depending on
+		// whether its value is non-empty.
+		if (this.showingTrackInfo && this.trackInfoView != null) {
+			final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+			if (textView != null) {
+				String text;
+				if (this.trackTitle != null && this.trackTitle.length() > 0) {
+					text = this.trackTitle;
+				}
+				else {
+					text = this.getString(R.string.track_has_no_title);
+				}
+				textView.setText((CharSequence)text);
+			}
+			final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+			final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+			final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+			if (this.trackArtist != null && this.trackArtist.length() > 0) {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(0);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(0);
+				}
+				if (artistText != null) {
+					artistText.setText((CharSequence)this.trackArtist);
+					artistText.setVisibility(0);
+				}
+			}
+			else {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(8);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(8);
+				}
+				if (artistText != null) {
+					artistText.setVisibility(8);
+				}
+			}
+			final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+			final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+			final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+			if (this.trackAlbum != null && this.trackAlbum.length() > 0) {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(0);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(0);
+				}
+				if (albumText != null) {
+					albumText.setText((CharSequence)this.trackAlbum);
+					albumText.setVisibility(0);
+				}
+			}
+			else {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(8);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(8);
+				}
+				if (albumText != null) {
+					albumText.setVisibility(8);
+				}
+			}
+			final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+			final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+			final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+			if (this.trackYear != null && this.trackYear.length() > 0) {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(0);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(0);
+				}
+				if (yearText != null) {
+					yearText.setText((CharSequence)this.trackYear);
+					yearText.setVisibility(0);
+				}
+			}
+			else {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(8);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(8);
+				}
+				if (yearText != null) {
+					yearText.setVisibility(8);
+				}
+			}
+			final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+			final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+			final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+			if (this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(0);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(0);
+				}
+				if (shoutcastText != null) {
+					shoutcastText.setText((CharSequence)this.trackShoutcast);
+					shoutcastText.setVisibility(0);
+				}
+			}
+			else {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(8);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(8);
+				}
+				if (shoutcastText != null) {
+					shoutcastText.setVisibility(8);
+				}
+			}
+			final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+			final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+			final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+			if (this.trackDescription != null && this.trackDescription.length() > 0) {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(0);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(0);
+				}
+				if (descriptionText != null) {
+					descriptionText.setText((CharSequence)this.trackDescription);
+					descriptionText.setVisibility(0);
+					final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// The scroll is posted so it runs after the new text has been laid
+						// out.
+						scrollView.post(new Runnable() {
+							@Override
+							public final void run() {
+								scrollView.scrollTo(0, Audio150752.this.trackInfoScrollY);
+							}
+						});
+					}
+				}
+			}
+			else {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(8);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(8);
+				}
+				if (descriptionText != null) {
+					descriptionText.setVisibility(8);
+				}
+			}
+		}
+	}
+	
+	/**
 	 * Sequential mode is drawn in activeTint and shuffle in defaultTint. Shuffle keeps whatever
 	 * icon is already set.
 	 */
@@ -671,10 +868,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 	
 	/**
 	 * False without a cache service or for a null or empty name; otherwise the file is checked on
-	 * disk.
+	 * disk, in the cache directory.
 	 */
 	private boolean isCacheFilePresent(final String fileName) {
-		return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getItemFilePath(fileName)).exists();
+		return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCacheDirectory(), fileName).exists();
 	}
 	
 	/**
@@ -1239,7 +1436,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 	private void showRefreshAction() {
 		int progressRefreshPending = 0;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 		}
 		else {
 			progressRefreshPending = 1;
@@ -1249,7 +1446,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 	
 	private void hideRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.progressRefreshPending = false;
 	}
@@ -1391,6 +1588,45 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 			if (this.shareMenuEnabled) {
 				contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			if (item != null) {
+				this.addCacheMenuItems(contextMenu, position, item);
+			}
+		}
+	}
+
+	/**
+	 * Offers groups 11-19, each only where onContextItemSelected would act on it.
+	 */
+	private void addCacheMenuItems(final ContextMenu contextMenu, final int position, final AudioItem item) {
+		final boolean cached = this.cacheService != null && this.cacheService.isItemCached(item.uri);
+		final CacheItem.Status cacheStatus = this.cacheService != null && this.cacheService.currentCacheMap != null && item.uri != null ? this.cacheService.currentCacheMap.getState(item.uri) : null;
+		final boolean downloading = cacheStatus == CacheItem.Status.QUEUED || cacheStatus == CacheItem.Status.DOWNLOADING;
+		if (item.isDownloadable() && !item.type.isLiveStream() && !cached && !downloading) {
+			contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+			contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+		}
+		if (downloading) {
+			contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+		}
+		final boolean current = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+		// 14 plays another track; 15 plays the current one again when it isn't playing.
+		if (!current) {
+			contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+		}
+		else if (!this.audioService.isPlaying()) {
+			contextMenu.add(15, position, 0, R.string.audio_context_menu_play);
+		}
+		if (current && this.audioService.isPlaying()) {
+			contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+		}
+		if (current && !this.audioService.isStopped()) {
+			contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+		}
+		if (this.audioService != null && ((current && !this.audioService.isStopped()) || (this.cacheService != null && this.cacheService.hasItemEntry(item.uri) && this.cacheService.getItem(item.uri).position > 0))) {
+			contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
+		}
+		if (cached) {
+			contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
 		}
 	}
 	
@@ -1664,7 +1900,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 							final PendingIntent playPendingIntent = PendingIntent.getService((Context)this, requestCode, playIntent, 0);
 							if (playPendingIntent != null) {
 								if (this.cacheService != null) {
-									this.cacheService.downloadAndPlay(item.uri, false, true, playPendingIntent);
+									this.cacheService.startDownload(item.uri, false, true, playPendingIntent);
 								}
 								else {
 									// Without a bound cache service, the same request goes through
@@ -1711,10 +1947,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 							final AudioCacheService cacheService = this.cacheService;
 							final String uri = item.uri;
 							if (cacheService.currentCacheMap != null && uri != null && uri.length() > 0) {
-								final CacheItem.State state = cacheService.currentCacheMap.getState(uri);
+								final CacheItem.Status state = cacheService.currentCacheMap.getState(uri);
 								// Only queued or running downloads are cancelled; other states are
 								// left alone.
-								if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+								if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
 									final Intent cancelIntent = new Intent("com.sellerex.fatawi.ramadan.FileDownloader.action.CANCEL", (Uri)null, cacheService.getApplicationContext(), FileDownloader.class);
 									cancelIntent.putExtra("com.sellerex.fatawi.ramadan.extra.FROM_URI", uri);
 									cancelIntent.putExtra("com.sellerex.fatawi.ramadan.extra.TIMESTAMP", System.currentTimeMillis());
@@ -2172,162 +2408,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 	protected void onPrepareDialog(final int id, final Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
-			// Each section's heading, divider and text are shown or hidden together, depending on
-			// whether its value is non-empty.
-			if (this.showingTrackInfo && this.trackInfoView != null) {
-				final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-				if (textView != null) {
-					String text;
-					if (this.trackTitle != null && this.trackTitle.length() > 0) {
-						text = this.trackTitle;
-					}
-					else {
-						text = this.getString(R.string.track_has_no_title);
-					}
-					textView.setText((CharSequence)text);
-				}
-				final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
-				final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-				final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-				if (this.trackArtist != null && this.trackArtist.length() > 0) {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(0);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(0);
-					}
-					if (artistText != null) {
-						artistText.setText((CharSequence)this.trackArtist);
-						artistText.setVisibility(0);
-					}
-				}
-				else {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(8);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(8);
-					}
-					if (artistText != null) {
-						artistText.setVisibility(8);
-					}
-				}
-				final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
-				final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-				final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
-				if (this.trackAlbum != null && this.trackAlbum.length() > 0) {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(0);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(0);
-					}
-					if (albumText != null) {
-						albumText.setText((CharSequence)this.trackAlbum);
-						albumText.setVisibility(0);
-					}
-				}
-				else {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(8);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(8);
-					}
-					if (albumText != null) {
-						albumText.setVisibility(8);
-					}
-				}
-				final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
-				final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-				final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
-				if (this.trackYear != null && this.trackYear.length() > 0) {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(0);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(0);
-					}
-					if (yearText != null) {
-						yearText.setText((CharSequence)this.trackYear);
-						yearText.setVisibility(0);
-					}
-				}
-				else {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(8);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(8);
-					}
-					if (yearText != null) {
-						yearText.setVisibility(8);
-					}
-				}
-				final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
-				if (this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
-					}
-					if (shoutcastText != null) {
-						shoutcastText.setText((CharSequence)this.trackShoutcast);
-						shoutcastText.setVisibility(0);
-					}
-				}
-				else {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
-					}
-					if (shoutcastText != null) {
-						shoutcastText.setVisibility(8);
-					}
-				}
-				final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
-				final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-				final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
-				if (this.trackDescription != null && this.trackDescription.length() > 0) {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(0);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(0);
-					}
-					if (descriptionText != null) {
-						descriptionText.setText((CharSequence)this.trackDescription);
-						descriptionText.setVisibility(0);
-						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// The scroll is posted so it runs after the new text has been laid
-							// out.
-							scrollView.post(new Runnable() {
-								@Override
-								public final void run() {
-									scrollView.scrollTo(0, Audio150752.this.trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
-				else {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(8);
-					}
-					if (descriptionText != null) {
-						descriptionText.setVisibility(8);
-					}
-				}
-			}
+			this.updateTrackPanel();
 		}
 		else if (id == 3) {
 			final AudioItem item = this.trackInfoItem;
@@ -2337,13 +2418,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 				if (item.type.isLiveStream()) {
 					if (this.hasNewBadHtml(item.uri)) {
 						this.trackInfoItem = item;
-						final StreamMetadataTask.Listener streamListener = new StreamMetadataTask.Listener() {
-							@Override
-							public void onMetadataLoaded(final StreamMetadata metadata) {
-								Audio150752.this.showTrackInfo(item, metadata);
-							}
-						};
-						final StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
+						final StreamMetadataTask streamTask = new StreamMetadataTask(new Audio150752$16(this, item));
 						this.trackInfoTask = streamTask;
 						streamTask.execute(new String[] { item.uri });
 						return;
@@ -2394,12 +2469,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 						this.trackInfoTask = null;
 						this.trackInfoItem = null;
 						if (this.handler != null) {
-							this.handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									Audio150752.this.showTrackInfo(item, null);
-								}
-							});
+							this.handler.post(new Audio150752$18(this, item));
 						}
 						return;
 					}
@@ -2509,7 +2579,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 		// one is reloaded with a 24 h maximum age.
 		if (this.playlistExpandable) {
 			AdHelper.refresh();
-			final PlaylistStatus status = Audio150752_PlaylistManager.readStatus((Context)this);
+			final PlaylistStatus status = Audio150752_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			}
@@ -2575,6 +2645,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 			intent.putExtra("com.sellerex.fatawi.ramadan.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.playbackConnection, 1);
 		}
+		if (!this.cacheBound) {
+			this.bindService(new Intent((Context)this, AudioCacheService.class), this.cacheConnection, 1);
+		}
 		// Each receiver is registered once per start and removed in onStop. All go through the
 		// local broadcast manager, so only this app's broadcasts arrive.
 		if (this.audioReceiver == null) {
@@ -2617,7 +2690,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 		super.onStop();
 		// The playlist is persisted unless the manager is already saving or expanding, so two
 		// writers don't overlap.
-		if (this.playlistExpandable && !Audio150752_PlaylistManager.isSavingOrExpanding((Context)this)) {
+		if (this.playlistExpandable && !Audio150752_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylistState();
 		}
 		if (this.cacheSyncTask != null) {
@@ -2628,6 +2701,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 			this.unbindService(this.playbackConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
+		}
+		if (this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 		if (this.audioReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.audioReceiver);
@@ -2918,30 +2995,30 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 									// A finished download without the flag gets the flag if its
 									// file exists, or is reset to NONE otherwise.
 									if (mounted && activity.isCacheFilePresent(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(uri, true);
 									}
 									else {
-										activity.cacheService.setItemState(uri, CacheItem.State.NONE);
+										activity.cacheService.setItemState(uri, CacheItem.Status.NONE);
 									}
 									changed = true;
 								}
-								final CacheItem.State state = cacheItem.state;
+								final CacheItem.Status state = cacheItem.state;
 								// Queued items are restarted only when downloading is allowed and
 								// the item is a downloadable track that is not a live stream.
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
+								if (downloadAllowed && state == CacheItem.Status.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.downloadFile(item.uri);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentItem)) {
 									// A PLAYING or STREAMING mark on any item other than the
 									// current one is stale and becomes STOPPED.
-									activity.cacheService.setItemState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.setItemState(uri, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
@@ -2949,20 +3026,20 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 							// playing, PAUSED while paused. Any other state leaves the entry as it
 							// is.
 							if (isCurrentPlaylist && isCurrentItem) {
-								CacheItem.State playbackState;
+								CacheItem.Status playbackState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										playbackState = CacheItem.State.STREAMING;
+										playbackState = CacheItem.Status.STREAMING;
 									}
 									else {
-										playbackState = CacheItem.State.PLAYING;
+										playbackState = CacheItem.Status.PLAYING;
 									}
 								}
 								else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									playbackState = CacheItem.State.PAUSED;
+									playbackState = CacheItem.Status.PAUSED;
 								}
 								activity.cacheService.setItemState(uri, playbackState);
 								changed = true;
@@ -2987,14 +3064,14 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 									activity.cacheService.setItemFlag(uri, false);
 								}
 								else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
 									if (mounted && activity.isCacheFilePresent(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(uri, true);
 									}
 									else {
-										activity.cacheService.setItemState(uri, CacheItem.State.NONE);
+										activity.cacheService.setItemState(uri, CacheItem.Status.NONE);
 									}
 								}
 								changed = true;

@@ -289,7 +289,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 							errorIntent.setAction(BROADCAST_ERROR);
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							errorIntent.putExtra(EXTRA_FILE, errorMessage);
-							localBroadcastManager.a(errorIntent);
+							localBroadcastManager.sendBroadcast(errorIntent);
 						}else{
 							broadcastError();
 						}
@@ -524,6 +524,13 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 		return "";
 	}
 
+	void savePosition(String uri, int position){
+		if (currentCacheMap != null){
+			currentCacheMap.setPosition(uri, position);
+			updateLastChangeTime();
+		}
+	}
+
 	static int defaultCacheSize(){
 		return 1024;
 	}
@@ -538,7 +545,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 		intent.setAction(BROADCAST_CANCELLED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 
@@ -547,7 +554,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 		intent.setAction(BROADCAST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 
@@ -556,7 +563,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 		intent.setAction(BROADCAST_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -567,7 +574,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILE, "");
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	final void broadcastErrorMessage(String file, String errorMessage){
@@ -576,7 +583,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 		intent.putExtra(EXTRA_FILE, file);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	final void broadcastDownloaded(String fromUri, String toPath){
@@ -585,7 +592,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_TO_PATH, toPath);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	void broadcastDownloading(String fromUri, String toPath){
@@ -594,7 +601,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_TO_PATH, toPath);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	void broadcastDeleted(String fromUri, String toPath){
@@ -603,7 +610,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_TO_PATH, toPath);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 
@@ -615,7 +622,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 		// back.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILE, fromUri);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	void broadcastAlreadyInCache(String fromUri, String toPath){
@@ -624,7 +631,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_TO_PATH, toPath);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -642,6 +649,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 	public void onCreate() {
 		super.onCreate();
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		ConnectivityChecker.context = getApplicationContext();
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		// Notification channels exist only from Android O; the channel is low importance, silent,
 		// without lights and hidden on the lock screen.
@@ -797,7 +805,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 	 * registered map takes over listeners and, when merge is set, absorbs the entries of the
 	 * previous current map.
 	 */
-	private void setCurrentFile(String fileName, boolean merge){
+	void setCurrentFile(String fileName, boolean merge){
 		AudioCacheMap cacheMap = getCacheMap(fileName);
 		if (cacheMap == null){
 			currentCacheMap = new AudioCacheMap(defaultCacheSize(), deleteListener);

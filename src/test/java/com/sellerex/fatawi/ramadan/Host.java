@@ -1,0 +1,176 @@
+package com.sellerex.fatawi.ramadan;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+import stubs.ShoutcastServer;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * The host's part of a run, shared by the start (AppStart) and the tests: Robolectric stands in
+ * for the device. It launches the app through its launcher intent, hands each intent the app
+ * passes to startService / bindService to the service named in it (one instance a class, as the
+ * system keeps it), runs the IntentServices' queues and the AsyncTasks, tells the shadowed
+ * MediaPlayer about the run's media, and serves the remote tracks and the live stream from this
+ * machine (the addresses of the track arrays).
+ */
+final class Host {
+	static final String REMOTE_TRACK = "http://127.0.0.1:8790/track2.wav";
+	static final String LIVE_STREAM = "http://127.0.0.1:8791/stream";
+	static final int TRACK_MILLIS = 1000;
+	/* Media the "device" can't decode; a test adds to it. */
+	static final Set<DataSource> unplayable = new HashSet<>();
+	static HttpServer media;
+	static ShoutcastServer stream;
+
+	final Application app = RuntimeEnvironment.getApplication();
+	final Map<Class<?>, Service> services = new HashMap<>();
+	ActivityController<Audio150752> controller;
+	Audio150752 activity;
+	private int startId;
+	/* Robolectric lists every bound intent among the started ones too: these are never started. */
+	private final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
+	private Intent lastDelivered;
+	private static final String PLAY = "com.sellerex.fatawi.ramadan.audio.action.PLAY";
+	private static final String START = "com.sellerex.fatawi.ramadan.audio.action.START";
+
+	Host() throws Exception {
+		startServers();
+		unplayable.clear();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		final DataSource live = DataSource.toDataSource(LIVE_STREAM);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> unplayable.contains(source) ? null
+			: new ShadowMediaPlayer.MediaInfo(source.equals(live) ? 3600000 : TRACK_MILLIS, 0));
+		// The services the app binds are running before the screen asks for them. Robolectric
+		// matches a bind by the intent's action and component: the screen binds AudioService with
+		// START (or with the PLAY it also starts) and AudioCacheService with no action.
+		bind(AudioService.class, PLAY, START);
+		bind(AudioCacheService.class, (String)null);
+	}
+
+	private void bind(final Class<? extends Service> cls, final String... actions) {
+		final Service service = Robolectric.buildService(cls).create().get();
+		services.put(cls, service);
+		for (final String action : actions) {
+			final Intent intent = new Intent(action, null, app, cls);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service.onBind(intent));
+			if (!PLAY.equals(action)) {
+				bindOnly.add(new Intent.FilterComparison(intent));
+			}
+		}
+	}
+
+	/**
+	 * The media server (a plain HTTP server for the remote tracks) and the Shoutcast stand-in
+	 * (stubs/) for the live stream, once per run.
+	 */
+	static synchronized void startServers() throws Exception {
+		if (media == null) {
+			final byte[] track = Files.readAllBytes(Paths.get("src/main/assets/track1.wav"));
+			media = HttpServer.create(new InetSocketAddress("127.0.0.1", 8790), 0);
+			media.createContext("/track2.wav", exchange -> {
+				exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+				exchange.sendResponseHeaders(200, track.length);
+				try (OutputStream out = exchange.getResponseBody()) {
+					out.write(track);
+				}
+			});
+			media.start();
+			stream = new ShoutcastServer(50, 128, "Ramadan evening lesson");
+			stream.start(8791);
+		}
+	}
+
+	/**
+	 * Launches the screen as the launcher would, and runs until the app is quiet.
+	 */
+	Audio150752 launch() throws Exception {
+		final Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		@SuppressWarnings("unchecked")
+		final Class<Audio150752> cls = (Class<Audio150752>)Class.forName(launcher.getComponent().getClassName());
+		controller = Robolectric.buildActivity(cls, launcher).setup();
+		activity = controller.get();
+		pump();
+		return activity;
+	}
+
+	@SuppressWarnings("unchecked")
+	<T extends Service> T service(final Class<T> cls) {
+		return (T)services.get(cls);
+	}
+
+	/**
+	 * Runs the main looper, delivers every intent the app started to its service and waits for
+	 * the IntentServices' workers, until nothing is left to do.
+	 */
+	void pump() throws Exception {
+		for (int round = 0; round < 200; round++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			final Intent next = shadowOf(app).getNextStartedService();
+			if (next == null) {
+				return;
+			}
+			// The same intent started and then bound is one start.
+			if (next != lastDelivered && !bindOnly.contains(new Intent.FilterComparison(next))) {
+				deliver(next);
+			}
+			lastDelivered = next;
+		}
+		throw new IllegalStateException("the app does not come to rest");
+	}
+
+	/**
+	 * Lets the given time pass on the device (playback, timers), running what falls due.
+	 */
+	void advance(final int millis) throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		pump();
+	}
+
+	private void deliver(final Intent intent) throws Exception {
+		final Class<?> cls = Class.forName(intent.getComponent().getClassName());
+		Service service = services.get(cls);
+		if (service == null) {
+			service = Robolectric.buildService(cls.asSubclass(Service.class), intent).create().get();
+			services.put(cls, service);
+		}
+		final int id = ++startId;
+		service.onStartCommand(intent, 0, id);
+		if (service instanceof IntentService) {
+			final Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+			looper.setAccessible(true);
+			shadowOf((Looper)looper.get(service)).idle();
+			// A service that stopped itself after its last start is destroyed; the next start
+			// gets a new one, as on a device.
+			if (shadowOf(service).isStoppedBySelf() && shadowOf(service).getStopSelfId() == id) {
+				service.onDestroy();
+				services.remove(cls);
+			}
+		}
+	}
+}
