@@ -43,6 +43,8 @@ final class Host {
 	static final String REMOTE_TRACK = "http://127.0.0.1:8790/track2.wav";
 	static final String LIVE_STREAM = "http://127.0.0.1:8791/stream";
 	static final int TRACK_MILLIS = 1000;
+	/* A live stream plays on; an hour stands for it. */
+	static final int STREAM_MILLIS = 3600000;
 	/* Media the "device" can't decode; a test adds to it. */
 	static final Set<DataSource> unplayable = new HashSet<>();
 	static HttpServer media;
@@ -65,7 +67,7 @@ final class Host {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		final DataSource live = DataSource.toDataSource(LIVE_STREAM);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> unplayable.contains(source) ? null
-			: new ShadowMediaPlayer.MediaInfo(source.equals(live) ? 3600000 : TRACK_MILLIS, 0));
+			: new ShadowMediaPlayer.MediaInfo(source.equals(live) ? STREAM_MILLIS : TRACK_MILLIS, 0));
 		// The services the app binds are running before the screen asks for them. Robolectric
 		// matches a bind by the intent's action and component: the screen binds AudioService with
 		// START (or with the PLAY it also starts) and AudioCacheService with no action.
