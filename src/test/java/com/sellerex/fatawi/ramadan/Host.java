@@ -8,6 +8,11 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -119,6 +124,45 @@ final class Host {
 		activity = controller.get();
 		pump();
 		return activity;
+	}
+
+	/**
+	 * The row of a track, laid out on a 480x800 screen.
+	 */
+	View row(final int position) {
+		final RecyclerView recycler = activity.findViewById(R.id.recycler);
+		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		recycler.layout(0, 0, 480, 800);
+		return recycler.getLayoutManager().findViewByPosition(position);
+	}
+
+	/**
+	 * The entry of a group in a row's context menu (as a long press builds it), or null when the
+	 * menu doesn't offer it.
+	 */
+	MenuItem contextItem(final int position, final int group) {
+		final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		row(position).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == group) {
+				return menu.getItem(i);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Chooses a group in a row's context menu and runs until the app is quiet; false when the
+	 * menu doesn't offer it.
+	 */
+	boolean chooseContextItem(final int position, final int group) throws Exception {
+		final MenuItem item = contextItem(position, group);
+		if (item == null) {
+			return false;
+		}
+		activity.onContextItemSelected(item);
+		pump();
+		return true;
 	}
 
 	@SuppressWarnings("unchecked")
