@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -67,6 +68,11 @@ final class Host {
 	private static final String START = "com.sellerex.fatawi.ramadan.audio.action.START";
 
 	Host() throws Exception {
+		// Each run is a new process: the broadcast bus of an earlier run (a static singleton
+		// that outlives Robolectric's reset) goes with it.
+		final Field bus = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		bus.setAccessible(true);
+		bus.set(null, null);
 		startServers();
 		unplayable.clear();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
