@@ -542,7 +542,7 @@ public class Audio150752_PlaylistManager extends IntentService {
 							// to SAVING, then SAVED or ERROR_SAVING.
 							savePlaylist(expandedPlaylist, savePlaylistFilename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistID);
 					}
