@@ -98,13 +98,10 @@ public class AudioCacheMap {
 		return item != null && item.cached;
 	}
 
-	/**
-	 * The path of the uri's file, or "" when it has none. A key that is no uri of this map is
-	 * taken as a file name inside the cache directory.
-	 */
-	public synchronized String getFilePath(String key){
-		CacheItem item = items.get(key);
-		String name = item != null ? item.fileName : key;
+	/** The path of the uri's file, or "" when it has none. */
+	public synchronized String getFilePath(String uri){
+		CacheItem item = items.get(uri);
+		String name = item != null ? item.fileName : "";
 		return name == null || name.length() == 0 ? "" : new File(getCacheDirectory(), name).getPath();
 	}
 

@@ -1081,10 +1081,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 		if (isPendingDownload(fromUri)){
 			return true;
 		}
-		final Notification notification = getNotificationBuilder()
-			.setContentText("")
-			.build();
-		this.startForegroundNotification(notification);
 		if (currentCacheMap != null && fromUri != null && fromUri.length() > 0){
 			// The cache shortcut applies only when overwrite is false and the file really exists;
 			// a cached flag whose file is gone falls through to a fresh download.
@@ -1098,6 +1094,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 			    }
 			}
 			if (ConnectivityChecker.isConnected()){
+				this.startForegroundNotification(getNotificationBuilder().setContentText("").build());
 				currentCacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 				// Make sure there's a directory for output
 				String cacheDirectory = currentCacheMap.getCacheDirectory();

@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -20,6 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -73,6 +75,8 @@ final class Host {
 		final Field bus = LocalBroadcastManager.class.getDeclaredField("mInstance");
 		bus.setAccessible(true);
 		bus.set(null, null);
+		// The device's external storage is mounted (Robolectric starts with it removed).
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		startServers();
 		unplayable.clear();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

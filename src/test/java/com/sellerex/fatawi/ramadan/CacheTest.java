@@ -1,0 +1,176 @@
+package com.sellerex.fatawi.ramadan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class CacheTest {
+	private static final String URI = Host.REMOTE_TRACK;
+
+	/**
+	 * Each test is a fresh process: the static registry of cache maps starts empty.
+	 */
+	@Before
+	public void freshProcess() {
+		AudioCacheService.registerCacheMap("audio_cache.dat", null);
+	}
+
+	/** Serves the bundled track as the given type at path; hook runs as the request arrives. */
+	private static void serve(final String path, final String type, final Runnable hook) throws Exception {
+		final byte[] body = Files.readAllBytes(Paths.get("src/main/assets/track1.wav"));
+		Host.media.createContext(path, exchange -> {
+			hook.run();
+			exchange.getResponseHeaders().set("Content-Type", type);
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+	}
+
+	/** The job: row 1's track downloaded from its context menu is on disk and survives a fresh start. */
+	@Test
+	public void downloadFromMenuIsKeptAcrossAFreshStart() throws Exception {
+		final Host host = new Host();
+		host.launch();
+		assertTrue(host.chooseContextItem(1, 12));
+		final AudioCacheService cache = host.service(AudioCacheService.class);
+		final File file = new File(cache.getItemFilePath(URI));
+		assertEquals(cache.getCacheDirectory(), file.getParent());
+		assertTrue(file.exists());
+		assertTrue(cache.isItemCached(URI));
+		assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(URI).state);
+		assertNull(host.contextItem(1, 12));
+		assertNotNull(host.contextItem(1, 19));
+		// The process ends (its services and static registry with it); the next start reads audio_cache.dat.
+		host.controller.pause().stop();
+		cache.onDestroy();
+		AudioCacheService.registerCacheMap("audio_cache.dat", null);
+		final Host again = new Host();
+		again.launch();
+		final AudioCacheService loaded = again.service(AudioCacheService.class);
+		assertTrue(loaded.isItemCached(URI));
+		assertEquals(CacheItem.Status.DOWNLOADED, loaded.getItem(URI).state);
+		assertEquals(file.getPath(), loaded.getItemFilePath(URI));
+		assertNotNull(again.contextItem(1, 19));
+	}
+
+	@Test
+	public void cancelDownloadAndPlayThenDelete() throws Exception {
+		final Host host = new Host();
+		final Audio150752 a = host.launch();
+		final AudioCacheService cache = host.service(AudioCacheService.class);
+		// Cancel (13) while queued; the downloader gets it while the server is answering the request.
+		a.onContextItemSelected(host.contextItem(1, 12));
+		assertEquals(CacheItem.Status.QUEUED, cache.getItem(URI).state);
+		assertNull(host.contextItem(1, 12));
+		a.onContextItemSelected(host.contextItem(1, 13));
+		final List<Intent> started = shadowOf(host.app).getAllStartedServices();
+		final Intent cancel = started.get(started.size() - 1);
+		Host.media.removeContext("/track2.wav");
+		try {
+			serve("/track2.wav", "audio/wav", () -> host.service(FileDownloader.class).onStartCommand(cancel, 0, 0));
+			host.pump();
+		} finally {
+			Host.media.removeContext("/track2.wav");
+			serve("/track2.wav", "audio/wav", () -> { });
+		}
+		final File file = new File(cache.getItemFilePath(URI));
+		assertFalse(file.exists() || new File(file.getPath() + ".part").exists());
+		assertEquals(CacheItem.Status.CANCELLED, cache.getItem(URI).state);
+		assertFalse(cache.isItemCached(URI));
+		assertNull(host.contextItem(1, 13));
+		// Download and play (11): the file lands and the player plays row 1.
+		assertTrue(host.chooseContextItem(1, 11));
+		assertTrue(file.exists() && cache.isItemCached(URI));
+		final AudioService player = host.service(AudioService.class);
+		assertTrue(player.isPlaying());
+		assertEquals(URI, player.getCurrentItem().uri);
+		// Delete (19): the file goes, the entry is no longer cached and the download is offered again.
+		assertTrue(host.chooseContextItem(1, 19));
+		assertFalse(file.exists() || cache.isItemCached(URI));
+		assertNotNull(host.contextItem(1, 12));
+	}
+
+	/** An HTML answer is no audio file; without a network nothing is downloaded. */
+	@Test
+	public void htmlAnswerAndOfflineAreRefused() throws Exception {
+		final Host host = new Host();
+		host.launch();
+		final AudioCacheService cache = host.service(AudioCacheService.class);
+		serve("/page.html", "text/html; charset=utf-8", () -> { });
+		final String page = "http://127.0.0.1:8790/page.html";
+		assertTrue(cache.startDownload(page, false, false, null));
+		host.pump();
+		assertEquals(CacheItem.Status.ERROR, cache.getItem(page).state);
+		assertFalse(new File(cache.getItemFilePath(page)).exists() || cache.isItemCached(page));
+		// No active network: nothing is queued, downloaded or announced.
+		shadowOf((ConnectivityManager)host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		assertFalse(cache.downloadFile(URI));
+		host.pump();
+		assertFalse(cache.isItemCached(URI) || new File(cache.getCacheDirectory()).list().length > 0);
+		assertEquals(CacheItem.Status.NONE, cache.getItem(URI).state);
+		assertNull(shadowOf((NotificationManager)host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.id.audio_download_notification));
+	}
+
+	@Test
+	public void evictionPastCapacityDeletesTheOldestFile() throws Exception {
+		final List<String> told = new ArrayList<>();
+		final AudioCacheMap map = new AudioCacheMap(2, (uri, path, deleted) -> told.add(uri + " " + path + " " + deleted));
+		final List<File> files = new ArrayList<>();
+		for (final String uri : new String[] { "http://h/a.mp3", "http://h/b.mp3", "http://h/c.mp3" }) {
+			final File file = new File(map.createFilePath(uri));
+			file.getParentFile().mkdirs();
+			assertTrue(file.createNewFile());
+			map.setFilePath(uri, file.getPath());
+			files.add(file);
+		}
+		assertFalse(map.hasEntry("http://h/a.mp3") || files.get(0).exists());
+		assertTrue(map.hasEntry("http://h/b.mp3") && map.hasEntry("http://h/c.mp3") && files.get(1).exists());
+		assertEquals(List.of("http://h/a.mp3 " + files.get(0).getPath() + " true"), told);
+	}
+
+	/** The screen's old cache file is merged and retired on bind; a later bind clears flags of files that are gone. */
+	@Test
+	public void bindMergesTheOldFileAndClearsFlagsOfGoneFiles() throws Exception {
+		final Host host = new Host();
+		final AudioCacheService cache = host.service(AudioCacheService.class);
+		final File kept = new File(cache.getCacheDirectory(), "kept.wav");
+		kept.getParentFile().mkdirs();
+		assertTrue(kept.createNewFile());
+		try (OutputStream out = host.app.openFileOutput("Audio150752_cache.dat", Context.MODE_PRIVATE)) {
+			out.write(("[{\"uri\":\"track1.wav\",\"file\":\"kept.wav\",\"cached\":true},"
+				+ "{\"uri\":\"" + URI + "\",\"file\":\"gone.wav\",\"cached\":true}]").getBytes("UTF-8"));
+		}
+		host.launch();
+		assertTrue(AudioCacheService.getCacheMap("audio_cache.dat").isCached(URI));
+		assertFalse(host.app.getFileStreamPath("Audio150752_cache.dat").exists());
+		assertTrue(AudioCacheService.isMarkedNotFound(host.app, "Audio150752_cache.dat"));
+		// The next bind brings the entries in line with the files.
+		host.controller.pause().stop().restart().resume();
+		host.pump();
+		assertTrue(cache.isItemCached("track1.wav"));
+		assertFalse(cache.isItemCached(URI));
+	}
+}
