@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -82,31 +83,41 @@ public class SetRingtoneService extends IntentService {
 		dir.mkdirs();
 		final File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
 
-		try (InputStream in = item.isAsset()
-				? getAssets().open(((folder == null) || folder.isEmpty()) ? item.uri : (folder + "/" + item.uri))
-				: new URL(item.uri).openStream();
-			OutputStream out = new FileOutputStream(file)) {
-			final byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) != -1) {
-				out.write(buffer, 0, count);
-			}
-		}
-
 		final String path = file.getAbsolutePath();
 		final ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, path);
+		// From API 29 the MediaStore takes no path: it makes the file for a name and folder, and the
+		// copy is written through the row.
+		final boolean scoped = Build.VERSION.SDK_INT >= 29;
+		values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+		values.put(scoped ? MediaStore.MediaColumns.RELATIVE_PATH : MediaStore.MediaColumns.DATA, scoped ? directory : path);
 		values.put(MediaStore.MediaColumns.TITLE, item.title);
 		values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
 		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-
-		// A row left from an earlier copy of the same file is replaced.
 		final ContentResolver resolver = getContentResolver();
-		resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-		final Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+		Uri uri = null;
+
+		try (InputStream in = item.isAsset()
+				? getAssets().open(((folder == null) || folder.isEmpty()) ? item.uri : (folder + "/" + item.uri))
+				: new URL(item.uri).openStream()) {
+			if (scoped && ((uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values)) == null)) {
+				return false;
+			}
+			try (OutputStream out = scoped ? resolver.openOutputStream(uri) : new FileOutputStream(file)) {
+				final byte[] buffer = new byte[8192];
+				int count;
+				while ((count = in.read(buffer)) != -1) {
+					out.write(buffer, 0, count);
+				}
+			}
+		}
+		if (!scoped) {
+			// A row left from an earlier copy of the same file is replaced.
+			resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+			uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+		}
 		if (uri == null) {
 			return false;
 		}
