@@ -20,7 +20,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	public enum State { Stopped, Preparing, Playing, Paused }
 
-	static final String ACTION_START = "com.sellerex.fatawi.ramadan.audio.action.START";
 	static final String ACTION_PLAY = "com.sellerex.fatawi.ramadan.audio.action.PLAY";
 	static final String ACTION_PAUSE = "com.sellerex.fatawi.ramadan.audio.action.PAUSE";
 	static final String ACTION_STOP = "com.sellerex.fatawi.ramadan.audio.action.STOP";
