@@ -246,10 +246,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 					cacheService2.startService(intent);
 				}
 			}
-			// Once bound, the cache entries are brought in line with the files and the player.
-			Audio150752.this.cacheSyncTask = new CacheSyncTask();
-			Audio150752.this.cacheSyncTask.activity = Audio150752.this;
-			Audio150752.this.cacheSyncTask.execute();
+			Audio150752.this.startCacheSync();
 		}
 		
 		@Override
@@ -864,6 +861,17 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 				this.pauseButton.setVisibility(8);
 			}
 		}
+	}
+	
+	/**
+	 * Brings the cache entries in line with the files and the player. It runs when the cache
+	 * service is bound, when the playlist arrives and when the service's map has loaded, so the
+	 * pass sees both, whichever comes last.
+	 */
+	private void startCacheSync() {
+		this.cacheSyncTask = new CacheSyncTask();
+		this.cacheSyncTask.activity = this;
+		this.cacheSyncTask.execute();
 	}
 	
 	/**
@@ -2675,6 +2683,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 			intentFilter3.addAction("com.sellerex.fatawi.ramadan.Audio150752.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intentFilter3.addAction("com.sellerex.fatawi.ramadan.Audio150752.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			intentFilter3.addAction("com.sellerex.fatawi.ramadan.Audio150752.PlaylistManager.broadcast.ERROR");
+			intentFilter3.addAction("com.sellerex.fatawi.ramadan.AudioCache.broadcast.LOADED");
 			intentFilter3.addCategory("android.intent.category.DEFAULT");
 			if ((this.playlistReceiver = new PlaylistManagerReceiver()) != null) {
 				this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
@@ -2882,6 +2891,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 					Audio150752.this.playlist.shuffleMode = effectiveShuffleMode;
 					Audio150752.this.syncServicePlaylist(Audio150752.this.playlist);
 					Audio150752.this.refreshPlaylistView();
+					Audio150752.this.startCacheSync();
 					Audio150752.this.updateShuffleButton(Audio150752.this.getEffectiveShuffleMode());
 					Audio150752.this.updateRepeatButton(Audio150752.this.getEffectiveRepeatMode());
 					// The playlist, now carrying the current modes, is written back.
@@ -2915,6 +2925,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 					Audio150752.this.playlist.shuffleMode = effectiveShuffleMode2;
 					Audio150752.this.syncServicePlaylist(Audio150752.this.playlist);
 					Audio150752.this.refreshPlaylistView();
+					Audio150752.this.startCacheSync();
 					Audio150752.this.updateShuffleButton(Audio150752.this.getEffectiveShuffleMode());
 					Audio150752.this.updateRepeatButton(Audio150752.this.getEffectiveRepeatMode());
 					if (updateService) {
@@ -2926,6 +2937,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 				Audio150752.this.hideRefreshAction();
 			}
 			else if ("com.sellerex.fatawi.ramadan.Audio150752.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {}
+			else if ("com.sellerex.fatawi.ramadan.AudioCache.broadcast.LOADED".equals(action)) {
+				// The cache service's map has loaded from its file.
+				Audio150752.this.startCacheSync();
+			}
 			else if ("com.sellerex.fatawi.ramadan.Audio150752.PlaylistManager.broadcast.ERROR".equals(action)) {
 				final String stringExtra = intent.getStringExtra("com.sellerex.fatawi.ramadan.PlaylistManager.extra.STATUS");
 				if (stringExtra != null) {

@@ -376,6 +376,11 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 	 * Static registry of cache maps by file name, shared across service instances in the process.
 	 */
 	private static Map<String, AudioCacheMap> cacheMaps;
+	/**
+	 * The running service, set in onCreate and cleared in onDestroy, so the player can find a
+	 * cached copy of the track it opens.
+	 */
+	private static volatile AudioCacheService instance;
 
 	private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
 	
@@ -649,6 +654,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 	public void onCreate() {
 		super.onCreate();
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		instance = this;
 		ConnectivityChecker.context = getApplicationContext();
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		// Notification channels exist only from Android O; the channel is low importance, silent,
@@ -717,6 +723,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
 	@Override
 	public void onDestroy() {
+		if (instance == this)
+			instance = null;
 		if (downloaderReceiver != null){
 			localBroadcastManager.unregisterReceiver(downloaderReceiver);
 			downloaderReceiver = null;
@@ -826,19 +834,24 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 	
 	/**
 	 * Each call counts one download; repeated startForeground calls only update the notification.
+	 * The service is also started, not only bound, so it outlives the screen until the last
+	 * download ends.
 	 */
 	private void startForegroundNotification(Notification notification){
 		activeDownloads++;
 		this.startForeground(R.id.audio_download_notification, notification);
+		this.startService(new Intent(ACTION_START, null, this, AudioCacheService.class));
 	}
 
 	private void decrementActiveDownloads(){
 		activeDownloads--;
-		// At zero, pending changes are saved and the foreground notification is removed.
+		// At zero, pending changes are saved, the foreground notification is removed and the
+		// service stops itself; it runs on only while it is bound.
 		if (activeDownloads <= 0){
 			activeDownloads = 0;
 			this.saveIfChanged();
 			this.stopForeground(true);
+			this.stopSelf();
 		}
 	}
 	
@@ -1003,6 +1016,20 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 		}
 	}
 	
+	/**
+	 * The file of uri's copy in the running service's current map, or null when it has no copy
+	 * on disk.
+	 */
+	static String getCachedFilePath(String uri){
+		final AudioCacheService service = instance;
+		if (service != null && service.isItemCached(uri)){
+			final String path = service.getItemFilePath(uri);
+			if (path.length() > 0 && new File(path).exists())
+				return path;
+		}
+		return null;
+	}
+
 	public static AudioCacheMap getCacheMap(String fileName){
 		if (fileName != null && fileName.length() > 0 && cacheMaps != null)
 			return cacheMaps.get(fileName);

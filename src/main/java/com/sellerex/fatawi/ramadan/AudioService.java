@@ -63,6 +63,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * The item handed to the player, which stays put when the playlist's cursor moves.
 	 */
 	private AudioItem currentItem;
+	/**
+	 * Whether the player reads the current track from the network: a remote track with no
+	 * cached copy, or a live stream.
+	 */
+	private boolean streaming;
 	private int playerType;
 	/**
 	 * Id of the playlist a PLAY request waits for, and the track to play from it.
@@ -154,10 +159,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * True while a live stream plays.
+	 * True while a track plays from the network rather than from a bundled asset or a cached copy.
 	 */
 	public boolean isStreaming() {
-		return state == State.Playing && currentItem != null && currentItem.type.isLiveStream();
+		return state == State.Playing && streaming;
 	}
 
 	/**
@@ -326,6 +331,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		mediaPlayer.setOnPreparedListener(this);
 		mediaPlayer.setOnCompletionListener(this);
 		mediaPlayer.setOnErrorListener(this);
+		streaming = false;
 		try {
 			if (currentItem.isAsset()) {
 				final String folder = playlist.folder;
@@ -334,7 +340,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
 			} else {
-				mediaPlayer.setDataSource(currentItem.uri);
+				// A track whose copy the cache service holds is played from that file.
+				final String cachedPath = AudioCacheService.getCachedFilePath(currentItem.uri);
+				streaming = cachedPath == null;
+				mediaPlayer.setDataSource(streaming ? currentItem.uri : cachedPath);
 			}
 		} catch (final IOException | RuntimeException e) {
 			failed();

@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -74,6 +75,67 @@ public class CacheTest {
 		assertEquals(CacheItem.Status.DOWNLOADED, loaded.getItem(URI).state);
 		assertEquals(file.getPath(), loaded.getItemFilePath(URI));
 		assertNotNull(again.contextItem(1, 19));
+	}
+
+	/** Row 1 streams until it is downloaded; then, with the network gone, it plays from its file. */
+	@Test
+	public void aCachedTrackPlaysFromItsFileWithoutTheNetwork() throws Exception {
+		final Host host = new Host();
+		host.launch();
+		final AudioService player = host.service(AudioService.class);
+		host.row(1).performClick();
+		host.pump();
+		assertTrue(player.isStreaming());
+		assertTrue(host.chooseContextItem(1, 12));
+		// The device can't reach the server any more.
+		Host.unplayable.add(DataSource.toDataSource(URI));
+		host.row(1).performClick();
+		host.pump();
+		assertTrue(player.isPlaying());
+		assertFalse(player.isStreaming());
+	}
+
+	/** A copy deleted before a new launch, in the same process or a new one, is offered for download again. */
+	@Test
+	public void aCopyDeletedBeforeANewLaunchIsOfferedAgain() throws Exception {
+		final Host host = new Host();
+		host.launch();
+		assertTrue(host.chooseContextItem(1, 12));
+		final File file = new File(host.service(AudioCacheService.class).getItemFilePath(URI));
+		// Same process: the map is in memory and the playlist arrives last.
+		host.controller.pause().stop().destroy();
+		assertTrue(file.delete());
+		host.launch();
+		assertNotNull(host.contextItem(1, 12));
+		assertNull(host.contextItem(1, 19));
+		// A new process: the saved playlist arrives first and the map from its file last.
+		assertTrue(host.chooseContextItem(1, 12));
+		host.controller.pause().stop().destroy();
+		host.pump();
+		AudioCacheService.registerCacheMap("audio_cache.dat", null);
+		assertTrue(file.delete());
+		final Host again = new Host();
+		again.launch();
+		assertNotNull(again.contextItem(1, 12));
+		assertNull(again.contextItem(1, 19));
+	}
+
+	/** A download started before the screen stops lands in its entry while the screen is away. */
+	@Test
+	public void aDownloadGoesOnWhileTheScreenIsAway() throws Exception {
+		final Host host = new Host();
+		host.launch().onContextItemSelected(host.contextItem(1, 12));
+		host.controller.pause().stop();
+		host.pump();
+		final AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
+		assertEquals(CacheItem.Status.DOWNLOADED, map.getState(URI));
+		assertTrue(map.isCached(URI));
+		// Its last download over, the service stopped itself and went, as nothing binds it.
+		assertNull(host.service(AudioCacheService.class));
+		host.controller.restart().resume();
+		host.pump();
+		assertTrue(host.service(AudioCacheService.class).isItemCached(URI));
+		assertNotNull(host.contextItem(1, 19));
 	}
 
 	@Test
@@ -151,7 +213,7 @@ public class CacheTest {
 		assertEquals(List.of("http://h/a.mp3 " + files.get(0).getPath() + " true"), told);
 	}
 
-	/** The screen's old cache file is merged and retired on bind; a later bind clears flags of files that are gone. */
+	/** The screen's old cache file is merged and retired on bind, and the launch clears flags of files that are gone. */
 	@Test
 	public void bindMergesTheOldFileAndClearsFlagsOfGoneFiles() throws Exception {
 		final Host host = new Host();
@@ -164,13 +226,9 @@ public class CacheTest {
 				+ "{\"uri\":\"" + URI + "\",\"file\":\"gone.wav\",\"cached\":true}]").getBytes("UTF-8"));
 		}
 		host.launch();
-		assertTrue(AudioCacheService.getCacheMap("audio_cache.dat").isCached(URI));
+		assertTrue(cache.hasItemEntry(URI) && cache.isItemCached("track1.wav"));
+		assertFalse(cache.isItemCached(URI));
 		assertFalse(host.app.getFileStreamPath("Audio150752_cache.dat").exists());
 		assertTrue(AudioCacheService.isMarkedNotFound(host.app, "Audio150752_cache.dat"));
-		// The next bind brings the entries in line with the files.
-		host.controller.pause().stop().restart().resume();
-		host.pump();
-		assertTrue(cache.isItemCached("track1.wav"));
-		assertFalse(cache.isItemCached(URI));
 	}
 }

@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,10 +22,14 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.ShoutcastServer;
 
@@ -34,6 +39,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -43,7 +49,8 @@ import java.util.Set;
  * The host's part of a run, shared by the start (AppStart) and the tests: Robolectric stands in
  * for the device. It launches the app through its launcher intent, hands each intent the app
  * passes to startService / bindService to the service named in it (one instance a class, as the
- * system keeps it), runs the IntentServices' queues and the AsyncTasks, tells the shadowed
+ * system keeps it), destroys a service that nothing has started once its last client unbinds,
+ * runs the IntentServices' queues and the AsyncTasks, tells the shadowed
  * MediaPlayer about the run's media, and serves the remote tracks and the live stream from this
  * machine (the addresses of the track arrays).
  */
@@ -65,6 +72,11 @@ final class Host {
 	private int startId;
 	/* Robolectric lists every bound intent among the started ones too: these are never started. */
 	private final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
+	/* The actions each bound service is bound with; a destroyed one's next instance waits in waiting. */
+	private final Map<Class<? extends Service>, String[]> bindActions = new HashMap<>();
+	private final Map<Class<?>, ServiceController<? extends Service>> waiting = new HashMap<>();
+	/* Services started and not stopped by themselves since. */
+	private final Set<Service> started = new HashSet<>();
 	private Intent lastDelivered;
 	private static final String PLAY = "com.sellerex.fatawi.ramadan.audio.action.PLAY";
 	private static final String START = "com.sellerex.fatawi.ramadan.audio.action.START";
@@ -88,14 +100,19 @@ final class Host {
 		// START (or with the PLAY it also starts) and AudioCacheService with no action.
 		bind(AudioService.class, PLAY, START);
 		bind(AudioCacheService.class, (String)null);
+		createWaiting();
 	}
 
+	/**
+	 * A new instance of cls answers the next binds; it is created when first asked for.
+	 */
 	private void bind(final Class<? extends Service> cls, final String... actions) {
-		final Service service = Robolectric.buildService(cls).create().get();
-		services.put(cls, service);
+		bindActions.put(cls, actions);
+		final ServiceController<? extends Service> service = Robolectric.buildService(cls);
+		waiting.put(cls, service);
 		for (final String action : actions) {
 			final Intent intent = new Intent(action, null, app, cls);
-			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service.onBind(intent));
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service.get().onBind(intent));
 			if (!PLAY.equals(action)) {
 				bindOnly.add(new Intent.FilterComparison(intent));
 			}
@@ -130,6 +147,7 @@ final class Host {
 		final Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		@SuppressWarnings("unchecked")
 		final Class<Audio150752> cls = (Class<Audio150752>)Class.forName(launcher.getComponent().getClassName());
+		createWaiting();
 		controller = Robolectric.buildActivity(cls, launcher).setup();
 		activity = controller.get();
 		pump();
@@ -186,7 +204,15 @@ final class Host {
 	 */
 	void pump() throws Exception {
 		for (int round = 0; round < 200; round++) {
+			// A service waiting for its next bind or start is created before that is served.
+			for (final Intent pending : shadowOf(app).getAllStartedServices()) {
+				final Class<?> cls = Class.forName(pending.getComponent().getClassName());
+				if (waiting.containsKey(cls)) {
+					running(cls);
+				}
+			}
 			shadowOf(Looper.getMainLooper()).idle();
+			destroyUnbound();
 			final Intent next = shadowOf(app).getNextStartedService();
 			if (next == null) {
 				return;
@@ -208,14 +234,72 @@ final class Host {
 		pump();
 	}
 
-	private void deliver(final Intent intent) throws Exception {
-		final Class<?> cls = Class.forName(intent.getComponent().getClassName());
+	/**
+	 * The running instance of cls, created now when there is none.
+	 */
+	private Service running(final Class<?> cls) {
 		Service service = services.get(cls);
 		if (service == null) {
-			service = Robolectric.buildService(cls.asSubclass(Service.class), intent).create().get();
+			final ServiceController<? extends Service> next = waiting.remove(cls);
+			service = (next != null ? next : Robolectric.buildService(cls.asSubclass(Service.class))).create().get();
 			services.put(cls, service);
 		}
+		return service;
+	}
+
+	private void createWaiting() {
+		for (final Class<?> cls : new ArrayList<>(waiting.keySet())) {
+			running(cls);
+		}
+	}
+
+	/**
+	 * Whether the service stopped itself since it was last asked (Robolectric's flag only rises).
+	 */
+	private static boolean stoppedSelf(final Service service) {
+		final boolean stopped = shadowOf(service).isStoppedBySelf();
+		ReflectionHelpers.setField(shadowOf(service), "selfStopped", false);
+		return stopped;
+	}
+
+	/**
+	 * As the system does: a bound service that is not started, nor about to be, is destroyed once
+	 * no connection holds it any more; a new instance waits for the next bind.
+	 */
+	private void destroyUnbound() throws Exception {
+		final Map<ServiceConnection, Object> connected = ReflectionHelpers.getField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "serviceConnectionDataForServiceConnection");
+		final Set<Object> held = new HashSet<>();
+		for (final ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+			if (connected.containsKey(connection)) {
+				held.add(((ServiceBinder<?>)ReflectionHelpers.getField(connected.get(connection), "binderForBindService")).serviceRef.get());
+			}
+		}
+		final Set<Class<?>> starting = new HashSet<>();
+		for (final Intent pending : shadowOf(app).getAllStartedServices()) {
+			if (!bindOnly.contains(new Intent.FilterComparison(pending))) {
+				starting.add(Class.forName(pending.getComponent().getClassName()));
+			}
+		}
+		for (final Map.Entry<Class<? extends Service>, String[]> bound : new ArrayList<>(bindActions.entrySet())) {
+			final Service service = services.get(bound.getKey());
+			if (service != null && stoppedSelf(service)) {
+				started.remove(service);
+			}
+			if (service != null && !started.contains(service) && !starting.contains(bound.getKey()) && !held.contains(service)) {
+				service.onDestroy();
+				services.remove(bound.getKey());
+				bind(bound.getKey(), bound.getValue());
+			}
+		}
+	}
+
+	private void deliver(final Intent intent) throws Exception {
+		final Class<?> cls = Class.forName(intent.getComponent().getClassName());
+		final Service service = running(cls);
 		final int id = ++startId;
+		// A stop before this start no longer counts.
+		stoppedSelf(service);
+		started.add(service);
 		service.onStartCommand(intent, 0, id);
 		if (service instanceof IntentService) {
 			final Field looper = IntentService.class.getDeclaredField("mServiceLooper");
