@@ -16,8 +16,6 @@ final class Audio150752$18 implements Runnable {
     public final void run() {
 		audio.removeDialog(3);
         audio.resetTrackState();
-        // The panel is updated straight after the reset and before showingTrackInfo is set.
-        audio.updateTrackPanel();
         audio.trackTitle = item.title;
         // No track details exist on this path, so every field except title and description is
         // blanked.
@@ -27,7 +25,9 @@ final class Audio150752$18 implements Runnable {
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
         audio.applyTrackInfo();
+        // showingTrackInfo is set before updateTrackPanel, so the panel shows this item's fields.
         audio.showingTrackInfo = true;
+        audio.updateTrackPanel();
        audio.showDialog(2);
     }
 }

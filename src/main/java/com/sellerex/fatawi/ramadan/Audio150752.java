@@ -2467,7 +2467,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 					this.trackInfoTask = assetTask;
 					try {
 						final String uri = item.uri;
-						final String folder = this.playlist.folder;
+						final String folder = this.playlist != null ? this.playlist.folder : null;
 						final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
 						return;
@@ -2654,6 +2654,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 			this.bindService(intent, this.playbackConnection, 1);
 		}
 		if (!this.cacheBound) {
+			this.cacheBound = true;
 			this.bindService(new Intent((Context)this, AudioCacheService.class), this.cacheConnection, 1);
 		}
 		// Each receiver is registered once per start and removed in onStop. All go through the
@@ -2706,7 +2707,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBindRequested) {
 			this.unbindService(this.playbackConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;

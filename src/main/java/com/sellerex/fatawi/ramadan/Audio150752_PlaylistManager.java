@@ -213,6 +213,8 @@ public class Audio150752_PlaylistManager extends IntentService {
 						// carrying STALE.
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException fileNotFoundException) {
 				// A missing file is reported as NOT_FOUND, separate from other I/O errors.
@@ -516,9 +518,7 @@ public class Audio150752_PlaylistManager extends IntentService {
 						 * Pass the playlist to the service object.
 						 */
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion, while the
-						// expanded one becomes current below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						/*
 						 * Broadcast this event to notify all observers that we have successfully

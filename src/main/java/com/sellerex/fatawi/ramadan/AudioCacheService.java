@@ -42,7 +42,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 							updateLastChangeTime();
 							broadcastLoaded(fileName);
 						}
-					}else if (fileName.equals(currentFile)){
+					}else if (fileName.equals(loadingFileName)){
 						setCurrentFile(fileName, true);
 						if (fileName.equals(queuedLoadName))
 							queuedLoadName = "";
@@ -337,7 +337,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 	};
 
 	/**
-	 * Empty means no file is current; loads and merges compare incoming names against it.
+	 * Empty means no file is current; merges compare incoming names against it, and a finished
+	 * load makes its file current.
 	 */
 	String currentFile = "";
 	/**
@@ -462,12 +463,14 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 				final String path = currentCacheMap.getFilePath(fromUri);
 				if (path != null && path.length() > 0) {
 					if (new File(path).exists()) {
+						// The map is kept, so a result that arrives after onDestroy still lands in it.
+						final AudioCacheMap cacheMap = currentCacheMap;
 						FileDeleteTask.DeleteCallback callback = new FileDeleteTask.DeleteCallback() {
 							@Override
 							public void onDeleted(boolean deleted) {
 								if (deleted){
-									currentCacheMap.setCached(fromUri, false);
-									currentCacheMap.setStatus(fromUri, CacheItem.Status.READY);
+									cacheMap.setCached(fromUri, false);
+									cacheMap.setStatus(fromUri, CacheItem.Status.READY);
 									broadcastDeleted(fromUri, path);
 								}else{
 									broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));

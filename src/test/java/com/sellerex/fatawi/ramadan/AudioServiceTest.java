@@ -136,12 +136,21 @@ public class AudioServiceTest {
 		other.id = "other";
 		s.setPlaylist(other.build());
 		final Intent load = Audio150752_PlaylistManager.createLoadIntent(host.app, "Audio150752_playlist.json");
+		final PendingIntent loadIntent = PendingIntent.getService(host.app, 0, load, PendingIntent.FLAG_IMMUTABLE);
 		host.app.startService(play(1).putExtra(AudioService.EXTRA_PLAYLIST_ID, "Audio150752/playlist_0")
-			.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(host.app, 0, load, PendingIntent.FLAG_IMMUTABLE)));
+			.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, loadIntent));
 		host.pump();
 		assertEquals("Audio150752/playlist_0", s.getPlaylist().id);
 		assertTrue(s.isPlaying());
 		assertEquals("The night prayer", s.getCurrentItem().title);
 		assertEquals("The night prayer", text(a.getWindow().getDecorView(), R.id.track_title));
+		// With no saved copy the screen expands the playlist, and the track plays from the expanded one.
+		s.setPlaylist(other.build());
+		host.app.getFileStreamPath("Audio150752_playlist.json").delete();
+		host.app.startService(play(2).putExtra(AudioService.EXTRA_PLAYLIST_ID, "Audio150752/playlist_0")
+			.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, loadIntent));
+		host.pump();
+		assertTrue(s.isPlaying());
+		assertEquals("Ramadan radio", s.getCurrentItem().title);
 	}
 }

@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -75,6 +76,13 @@ public class CacheTest {
 		assertEquals(CacheItem.Status.DOWNLOADED, loaded.getItem(URI).state);
 		assertEquals(file.getPath(), loaded.getItemFilePath(URI));
 		assertNotNull(again.contextItem(1, 19));
+		// Asked to load the file before any screen binds, a new process's cache service makes it current.
+		AudioCacheService.registerCacheMap("audio_cache.dat", null);
+		final Host third = new Host();
+		third.app.startService(new Intent("com.sellerex.fatawi.ramadan.AudioCache.action.LOAD_CACHE", null, third.app, AudioCacheService.class)
+			.putExtra("com.sellerex.fatawi.ramadan.extra.FILENAME", "audio_cache.dat"));
+		third.pump();
+		assertTrue(third.service(AudioCacheService.class).isItemCached(URI));
 	}
 
 	/** Row 1 streams until it is downloaded; then, with the network gone, it plays from its file. */
@@ -173,6 +181,18 @@ public class CacheTest {
 		assertTrue(host.chooseContextItem(1, 19));
 		assertFalse(file.exists() || cache.isItemCached(URI));
 		assertNotNull(host.contextItem(1, 12));
+		// A deletion that ends after the screen left and the service went with it.
+		assertTrue(host.chooseContextItem(1, 12));
+		final List<Runnable> tasks = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		a.onContextItemSelected(host.contextItem(1, 19));
+		host.controller.pause().stop();
+		host.pump();
+		assertNull(host.service(AudioCacheService.class));
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		tasks.get(0).run();
+		host.pump();
+		assertFalse(file.exists() || AudioCacheService.getCacheMap("audio_cache.dat").isCached(URI));
 	}
 
 	/** An HTML answer is no audio file; without a network nothing is downloaded. */

@@ -163,6 +163,8 @@ public class PlaylistTest {
 		final JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
 		Files.write(file.toPath(), json.put("timestamp", System.currentTimeMillis() - 90000000L).toString().getBytes("UTF-8"));
 		assertEquals("STALE [PLAYLIST_NOT_LOADED STALE]", run(manager(), load()));
+		Files.write(file.toPath(), "{}".getBytes("UTF-8"));
+		assertEquals("ERROR_LOADING [PLAYLIST_NOT_LOADED ERROR_LOADING]", run(manager(), load()));
 		file.delete();
 		assertEquals("NOT_FOUND [PLAYLIST_NOT_LOADED NOT_FOUND]", run(manager(), load()));
 	}

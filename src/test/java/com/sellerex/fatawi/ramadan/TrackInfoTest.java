@@ -126,7 +126,9 @@ public class TrackInfoTest {
 		assertTrue(host.chooseContextItem(2, 6));
 		assertNull(info(a));
 		assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
-		// An asset that can't be opened shows the item's own title.
+		// An asset that can't be opened shows the item's own title, also in a panel that showed another item.
+		assertTrue(host.chooseContextItem(1, 6));
+		info(a).cancel();
 		item(a, 0).uri = "missing.wav";
 		assertTrue(host.chooseContextItem(0, 6));
 		final Dialog info = info(a);
@@ -147,8 +149,9 @@ public class TrackInfoTest {
 		fetches.get(0).run();
 		host.pump();
 		assertNull(info(a));
-		// A fetch cut by recreation starts again when the new screen restores the progress dialog.
-		a.onContextItemSelected(host.contextItem(1, 6));
+		// A fetch cut by recreation starts again when the new screen restores the progress dialog,
+		// also for an asset while the playlist is still loading.
+		a.onContextItemSelected(host.contextItem(0, 6));
 		host.controller.recreate();
 		a = host.controller.get();
 		a.showDialog(3);
@@ -156,7 +159,7 @@ public class TrackInfoTest {
 			fetch.run();
 		}
 		host.pump();
-		assertEquals("The night prayer", text(info(a), R.id.title_text));
+		assertEquals("Fasting and its rules", text(info(a), R.id.title_text));
 	}
 
 	/*
