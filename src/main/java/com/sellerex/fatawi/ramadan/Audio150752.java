@@ -506,7 +506,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 		}
 		this.resetTrackState();
 		if (this.handler != null) {
-			this.handler.post(new Audio150752$19(this));
+			this.handler.post(new Audio150752_ShowTrackInfoError(this));
 		}
 	}
 	
@@ -2426,7 +2426,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 				if (item.type.isLiveStream()) {
 					if (this.hasNewBadHtml(item.uri)) {
 						this.trackInfoItem = item;
-						final StreamMetadataTask streamTask = new StreamMetadataTask(new Audio150752$16(this, item));
+						final StreamMetadataTask streamTask = new StreamMetadataTask(new Audio150752_ShoutcastListener(this, item));
 						this.trackInfoTask = streamTask;
 						streamTask.execute(new String[] { item.uri });
 						return;
@@ -2477,7 +2477,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 						this.trackInfoTask = null;
 						this.trackInfoItem = null;
 						if (this.handler != null) {
-							this.handler.post(new Audio150752$18(this, item));
+							this.handler.post(new Audio150752_ShowItemInfo(this, item));
 						}
 						return;
 					}

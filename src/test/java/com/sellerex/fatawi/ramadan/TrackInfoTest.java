@@ -101,7 +101,7 @@ public class TrackInfoTest {
 		});
 		final String uri = "http://127.0.0.1:8790/stream";
 		final StringBuilder codes = new StringBuilder();
-		final Audio150752$16 app = new Audio150752$16(a, null);
+		final Audio150752_ShoutcastListener app = new Audio150752_ShoutcastListener(a, null);
 		final ShoutcastReader reader = new ShoutcastReader(new ShoutcastReader.Listener() {
 			@Override
 			public void onDataLoaded(final ShoutcastData data) {

@@ -3,11 +3,11 @@ package com.sellerex.fatawi.ramadan;
 /**
  * Shows the track information dialog once the track details are available.
  */
-final class Audio150752$17 implements TrackInfoListener {
+final class Audio150752_TrackInfoListener implements TrackInfoListener {
     final Audio150752 audio;
     final AudioItem item;
 
-    Audio150752$17(Audio150752 paramMainActivity, AudioItem paramAudioItem) {
+    Audio150752_TrackInfoListener(Audio150752 paramMainActivity, AudioItem paramAudioItem) {
         audio = paramMainActivity;
         item = paramAudioItem;
     }

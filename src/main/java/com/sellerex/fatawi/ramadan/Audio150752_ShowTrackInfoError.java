@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes the progress dialog and reports that the track information could not be loaded.
  */
-final class Audio150752$19 implements Runnable {
+final class Audio150752_ShowTrackInfoError implements Runnable {
     final Audio150752 audio;
 
-    Audio150752$19(Audio150752 paramMainActivity) {
+    Audio150752_ShowTrackInfoError(Audio150752 paramMainActivity) {
         audio = paramMainActivity;
     }
 

@@ -3,11 +3,11 @@ package com.sellerex.fatawi.ramadan;
 /**
  * Shows the track information dialog with only the title and description of the item.
  */
-final class Audio150752$18 implements Runnable {
+final class Audio150752_ShowItemInfo implements Runnable {
     final Audio150752 audio;
     final AudioItem item;
 
-    Audio150752$18(Audio150752 paramMainActivity, AudioItem paramAudioItem) {
+    Audio150752_ShowItemInfo(Audio150752 paramMainActivity, AudioItem paramAudioItem) {
         audio = paramMainActivity;
         item = paramAudioItem;
     }

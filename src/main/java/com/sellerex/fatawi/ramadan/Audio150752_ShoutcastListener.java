@@ -3,11 +3,11 @@ package com.sellerex.fatawi.ramadan;
 /**
  * Receives the stream data requested for an audio item.
  */
-final class Audio150752$16 implements ShoutcastReader.Listener {
+final class Audio150752_ShoutcastListener implements ShoutcastReader.Listener {
     final Audio150752 audio;
     final AudioItem item;
 
-    Audio150752$16(Audio150752 paramMainActivity, AudioItem paramAudioItem) {
+    Audio150752_ShoutcastListener(Audio150752 paramMainActivity, AudioItem paramAudioItem) {
         audio = paramMainActivity;
         item = paramAudioItem;
     }
