@@ -10,7 +10,7 @@ import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
- * An implmentation of ImageView that adjusts its size to maintain an aspect-ratio.
+ * An implementation of ImageView that adjusts its size to maintain an aspect-ratio.
  */
 public class AspectRatioImageView extends ImageView {
   /* XML attributes */
@@ -54,8 +54,6 @@ public class AspectRatioImageView extends ImageView {
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     // Get the current size, and padding.
-    final int w = MeasureSpec.getSize(widthMeasureSpec);
-    final int h = MeasureSpec.getSize(heightMeasureSpec);
     final int pw = getPaddingLeft() + getPaddingRight();
     final int ph = getPaddingTop() + getPaddingBottom();
     double containerWidth = MeasureSpec.getSize(widthMeasureSpec) - pw;

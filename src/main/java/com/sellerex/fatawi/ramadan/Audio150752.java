@@ -147,8 +147,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 			Audio150752.this.updatePlaybackUi();
 			// Reconnecting to a paused session of this playlist restarts the blinking time label.
 			// The running flag keeps a second post from doubling the blink rate.
-			if (Audio150752.this.audioService != null && Audio150752.this.isPlayingCurrentPlaylist() && Audio150752.this.audioService.getState() == AudioService.State.Paused && Audio150752.this.titleBlinker != null) {
-				final BlinkTimer blinker = Audio150752.this.titleBlinker;
+			if (Audio150752.this.audioService != null && Audio150752.this.isPlayingCurrentPlaylist() && Audio150752.this.audioService.getState() == AudioService.State.Paused && Audio150752.this.timeBlinker != null) {
+				final BlinkTimer blinker = Audio150752.this.timeBlinker;
 				if (!blinker.running) {
 					blinker.handler.postDelayed(blinker.blinkTask, blinker.interval);
 					blinker.running = true;
@@ -233,17 +233,16 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 					cacheService.setCurrentFile("audio_cache.dat", false);
 				}
 			}
-			final AudioCacheService cacheService2 = Audio150752.this.cacheService;
 			final String fileName = "Audio150752_cache.dat";
 			// The activity's own cache file is merged into the current one and deleted by
 			// AudioCacheLoader. This is skipped if it is already current or was earlier marked as
 			// not found, so a missing file isn't requested on every bind.
-			if (fileName.length() > 0 && !AudioCacheService.isMarkedNotFound(cacheService2, fileName)) {
-				if (!fileName.equals(cacheService2.currentFile)) {
-					final Intent intent = new Intent((Context)cacheService2, AudioCacheLoader.class);
+			if (fileName.length() > 0 && !AudioCacheService.isMarkedNotFound(cacheService, fileName)) {
+				if (!fileName.equals(cacheService.currentFile)) {
+					final Intent intent = new Intent((Context)cacheService, AudioCacheLoader.class);
 					intent.putExtra("com.sellerex.fatawi.ramadan.extra.FILENAME", fileName);
 					intent.putExtra("com.sellerex.fatawi.ramadan.extra.MERGE_AND_DELETE", true);
-					cacheService2.startService(intent);
+					cacheService.startService(intent);
 				}
 			}
 			Audio150752.this.startCacheSync();
@@ -256,24 +255,24 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 			Audio150752.this.downloadCallback = null;
 		}
 	};
-	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+	private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			// Toggles the current-time label between VISIBLE and INVISIBLE. INVISIBLE keeps the
 			// label's space, so the controls row doesn't shift while blinking.
 			if (Audio150752.this.currentTimeView != null) {
-				if (Audio150752.this.titleVisible) {
+				if (Audio150752.this.timeVisible) {
 					Audio150752.this.currentTimeView.setVisibility(0);
 				}
 				else {
 					Audio150752.this.currentTimeView.setVisibility(4);
 				}
-				Audio150752.this.titleVisible = !Audio150752.this.titleVisible;
+				Audio150752.this.timeVisible = !Audio150752.this.timeVisible;
 			}
 		}
 	});
 	private final Handler handler = new Handler();
-	private boolean titleVisible = false;
+	private boolean timeVisible = false;
 	/**
 	 * Ticks once a second while playing and reposts itself through the seek bar. When playback
 	 * pauses or stops it is simply not reposted, so no explicit cancel is needed.
@@ -741,7 +740,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 				// The service reuses our shuffle order only when the sizes agree (or its list is
 				// empty), so both step through tracks in the same order. Otherwise it shuffles on
 				// its own.
-				if (this.playlist != null && this.playlist != null && this.playlist.shuffleOrder != null && (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || this.playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
+				if (this.playlist != null && this.playlist.shuffleOrder != null && (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || this.playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
 					servicePlaylist.shuffleOrder = new ArrayList<>(this.playlist.shuffleOrder);
 					copied = true;
 				}
@@ -1056,45 +1055,45 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 			this.defaultTint = color;
 		}
 		this.activeTint = this.defaultTint;
-		final int themeId2 = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
-		if (themeId2 != 0) {
-			this.activeTint = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme((Context)this, themeId2), this.defaultTint);
+		final int themeId = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
+		if (themeId != 0) {
+			this.activeTint = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme((Context)this, themeId), this.defaultTint);
 		}
-		final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-		if (imageView != null) {
-			imageView.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
+		final ImageView playView = (ImageView)this.findViewById(R.id.play);
+		if (playView != null) {
+			playView.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-		if (imageView2 != null) {
-			imageView2.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
+		final ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+		if (pauseView != null) {
+			pauseView.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView textView = (TextView)this.findViewById(R.id.track_title);
-		if (textView != null) {
-			textView.setTextColor(this.defaultTint);
+		final TextView titleText = (TextView)this.findViewById(R.id.track_title);
+		if (titleText != null) {
+			titleText.setTextColor(this.defaultTint);
 		}
-		final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-		if (textView2 != null) {
-			textView2.setTextColor(this.defaultTint);
+		final TextView currentTimeText = (TextView)this.findViewById(R.id.time_current);
+		if (currentTimeText != null) {
+			currentTimeText.setTextColor(this.defaultTint);
 		}
-		final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-		if (imageView3 != null) {
-			imageView3.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
+		final ImageView prevView = (ImageView)this.findViewById(R.id.prev);
+		if (prevView != null) {
+			prevView.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-		if (imageView4 != null) {
-			imageView4.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
+		final ImageView nextView = (ImageView)this.findViewById(R.id.next);
+		if (nextView != null) {
+			nextView.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-		if (imageView5 != null) {
-			imageView5.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+		final ImageView shuffleView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+		if (shuffleView != null) {
+			shuffleView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-		if (imageView6 != null) {
-			imageView6.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+		final ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
+		if (repeatView != null) {
+			repeatView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-		if (textView3 != null) {
-			textView3.setTextColor(this.defaultTint);
+		final TextView totalTimeText = (TextView)this.findViewById(R.id.time_total);
+		if (totalTimeText != null) {
+			totalTimeText.setTextColor(this.defaultTint);
 		}
 	}
 	
@@ -1442,14 +1441,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 	 * replayed by onCreateOptionsMenu.
 	 */
 	private void showRefreshAction() {
-		int progressRefreshPending = 0;
 		if (this.refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
+			this.progressRefreshPending = false;
 		}
 		else {
-			progressRefreshPending = 1;
+			this.progressRefreshPending = true;
 		}
-		this.progressRefreshPending = (progressRefreshPending != 0);
 	}
 	
 	private void hideRefreshAction() {
@@ -1527,7 +1525,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 				this.setCurrentTime("0:00");
 				this.setTotalTime("0:00");
 				this.setTrackTitle(this.getString(R.string.no_track));
-				this.resetTitleBlink();
+				this.resetTimeBlink();
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1549,9 +1547,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 	/**
 	 * Forces the time label visible, so a blink stopped midway never leaves it hidden.
 	 */
-	private void resetTitleBlink() {
-		if (this.titleBlinker != null && this.currentTimeView != null) {
-			this.titleBlinker.stop();
+	private void resetTimeBlink() {
+		if (this.timeBlinker != null && this.currentTimeView != null) {
+			this.timeBlinker.stop();
 			this.currentTimeView.setVisibility(0);
 		}
 	}
@@ -1707,7 +1705,6 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.resumePosition = 0;
 					final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
-					final String extra = "com.sellerex.fatawi.ramadan.extra.TRACK_INDEX";
 					int trackIndex;
 					if (this.playlist != null) {
 						trackIndex = this.playlist.getCurrentIndex();
@@ -1715,7 +1712,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 					else {
 						trackIndex = 0;
 					}
-					intent.putExtra(extra, trackIndex);
+					intent.putExtra("com.sellerex.fatawi.ramadan.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.sellerex.fatawi.ramadan.extra.PLAYER_TYPE", 0);
 					this.startService(intent);
 					getEventName();
@@ -1756,9 +1753,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 				}
 				else if (this.playlist != null) {
 					this.playlist.next(Playlist.AdvanceReason.MANUAL);
-					final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-					if (adapter2 != null) {
-						adapter2.notifyDataSetChanged();
+					final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				}
 				else {
@@ -2047,7 +2044,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 	
 	@Override
 	public void onCreate(final Bundle bundle) {
-		boolean showingTrackInfo;
+		boolean restoringTrackInfo;
 		super.onCreate(bundle);
 		this.localBroadcastManager = LocalBroadcastManager.getInstance((Context)this);
 		this.setToolbarTitle(R.string.Audio150752_activity_title);
@@ -2072,21 +2069,21 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 		if (this.pauseButton != null) {
 			this.pauseButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-		if (imageButton != null) {
-			imageButton.setOnClickListener(this);
+		final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+		if (prevButton != null) {
+			prevButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-		if (imageButton2 != null) {
-			imageButton2.setOnClickListener(this);
+		final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+		if (nextButton != null) {
+			nextButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-		if (imageButton3 != null) {
-			imageButton3.setOnClickListener(this);
+		final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+		if (shuffleButton != null) {
+			shuffleButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-		if (imageButton4 != null) {
-			imageButton4.setOnClickListener(this);
+		final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+		if (repeatButton != null) {
+			repeatButton.setOnClickListener(this);
 		}
 		this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
@@ -2095,10 +2092,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 		// Entries in activity_000_classes omit the package prefix; the index stays -1 if this
 		// class isn't listed.
 		if (this.activityIndex == -1) {
-			final String[] stringArray = this.getResources().getStringArray(R.array.activity_000_classes);
+			final String[] classNames = this.getResources().getStringArray(R.array.activity_000_classes);
 			final String name = this.getClass().getName();
 			final String packagePrefix = this.getPackageName() + ".";
-			final int length = stringArray.length;
+			final int length = classNames.length;
 			int i = 0;
 			int index;
 			while (true) {
@@ -2106,7 +2103,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 				if (i >= length) {
 					break;
 				}
-				final String className = stringArray[i];
+				final String className = classNames[i];
 				if (name.equals(packagePrefix + className)) {
 					index = i;
 					break;
@@ -2116,13 +2113,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 			this.activityIndex = index;
 		}
 		if (bundle != null) {
-			showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-			this.showingTrackInfo = showingTrackInfo;
+			restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+			this.showingTrackInfo = restoringTrackInfo;
 			this.lastBadHtml = bundle.getString("LastBad7Html");
 			// A fetch still running at save time also counts as showing track info.
 			this.trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
 			if (this.trackInfoItem != null) {
-				showingTrackInfo = true;
+				restoringTrackInfo = true;
 			}
 			this.trackTitle = bundle.getString("TrackInfoTitle");
 			this.trackAlbum = bundle.getString("TrackInfoAlbum");
@@ -2140,7 +2137,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 			this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
 		}
 		else {
-			showingTrackInfo = false;
+			restoringTrackInfo = false;
 		}
 		final Intent intent = this.getIntent();
 		if (intent != null) {
@@ -2158,7 +2155,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 				long maxAge = 0L;
 				// The maximum age is 24 h (86 400 000 ms), unless a track-info dialog is showing
 				// or being fetched, in which case 0 is passed.
-				if (!this.showingTrackInfo && !showingTrackInfo) {
+				if (!this.showingTrackInfo && !restoringTrackInfo) {
 					maxAge = 86400000L;
 				}
 				this.loadPlaylist(maxAge);
@@ -2502,29 +2499,29 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 	
 	@Override
 	public boolean onPrepareOptionsMenu(final Menu menu) {
-		final MenuItem item = menu.findItem(R.id.shuffle_mode);
-		SubMenu subMenu = null;
-		if (item != null) {
-			subMenu = item.getSubMenu();
+		final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+		SubMenu shuffleMenu = null;
+		if (shuffleItem != null) {
+			shuffleMenu = shuffleItem.getSubMenu();
 		}
-		if (subMenu != null) {
-			MenuItem menuItem;
+		if (shuffleMenu != null) {
+			MenuItem shuffleChoice;
 			if (this.getEffectiveShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-				menuItem = subMenu.findItem(R.id.shuffle_mode_off);
+				shuffleChoice = shuffleMenu.findItem(R.id.shuffle_mode_off);
 			}
 			else {
-				menuItem = subMenu.findItem(R.id.shuffle_mode_on);
+				shuffleChoice = shuffleMenu.findItem(R.id.shuffle_mode_on);
 			}
-			if (menuItem != null) {
-				menuItem.setChecked(true);
+			if (shuffleChoice != null) {
+				shuffleChoice.setChecked(true);
 			}
 		}
-		final MenuItem item2 = menu.findItem(R.id.repeat_mode);
-		SubMenu subMenu2 = null;
-		if (item2 != null) {
-			subMenu2 = item2.getSubMenu();
+		final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		SubMenu repeatMenu = null;
+		if (repeatItem != null) {
+			repeatMenu = repeatItem.getSubMenu();
 		}
-		if (subMenu2 != null) {
+		if (repeatMenu != null) {
 			final Playlist.RepeatMode effectiveRepeatMode = this.getEffectiveRepeatMode();
 			int itemId = R.id.repeat_mode_off;
 			switch (effectiveRepeatMode) {
@@ -2539,9 +2536,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 				default:
 					break;
 			}
-			MenuItem menuItem2 = subMenu2.findItem(itemId);
-			if (menuItem2 != null) {
-				menuItem2.setChecked(true);
+			MenuItem repeatChoice = repeatMenu.findItem(itemId);
+			if (repeatChoice != null) {
+				repeatChoice.setChecked(true);
 			}
 		}
 		return super.onPrepareOptionsMenu(menu);
@@ -2671,23 +2668,23 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 			}
 		}
 		if (this.ringtoneReceiver == null) {
-			final IntentFilter intentFilter2 = new IntentFilter("com.sellerex.fatawi.ramadan.SetRingtoneService.RINGTONE_SET");
-			intentFilter2.addAction("com.sellerex.fatawi.ramadan.SetRingtoneService.ERROR");
-			intentFilter2.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter intentFilter = new IntentFilter("com.sellerex.fatawi.ramadan.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.sellerex.fatawi.ramadan.SetRingtoneService.ERROR");
+			intentFilter.addCategory("android.intent.category.DEFAULT");
 			if ((this.ringtoneReceiver = new SetRingtoneReceiver()) != null) {
-				this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+				this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
 			}
 		}
 		if (this.playlistReceiver == null) {
-			final IntentFilter intentFilter3 = new IntentFilter("com.sellerex.fatawi.ramadan.Audio150752.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter3.addAction("com.sellerex.fatawi.ramadan.Audio150752.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter3.addAction("com.sellerex.fatawi.ramadan.Audio150752.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter3.addAction("com.sellerex.fatawi.ramadan.Audio150752.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter3.addAction("com.sellerex.fatawi.ramadan.Audio150752.PlaylistManager.broadcast.ERROR");
-			intentFilter3.addAction("com.sellerex.fatawi.ramadan.AudioCache.broadcast.LOADED");
-			intentFilter3.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter intentFilter = new IntentFilter("com.sellerex.fatawi.ramadan.Audio150752.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.sellerex.fatawi.ramadan.Audio150752.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.sellerex.fatawi.ramadan.Audio150752.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.sellerex.fatawi.ramadan.Audio150752.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.sellerex.fatawi.ramadan.Audio150752.PlaylistManager.broadcast.ERROR");
+			intentFilter.addAction("com.sellerex.fatawi.ramadan.AudioCache.broadcast.LOADED");
+			intentFilter.addCategory("android.intent.category.DEFAULT");
 			if ((this.playlistReceiver = new PlaylistManagerReceiver()) != null) {
-				this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+				this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
 			}
 		}
 		// This refresh shows the current state right away; onServiceConnected refreshes again once
@@ -2786,17 +2783,17 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 				return;
 			}
 			if ("com.sellerex.fatawi.ramadan.broadcast.STATE_CHANGED".equals(action)) {
-				final String stringExtra = intent.getStringExtra("com.sellerex.fatawi.ramadan.extra.STATE");
+				final String state = intent.getStringExtra("com.sellerex.fatawi.ramadan.extra.STATE");
 				intent.getIntExtra("com.sellerex.fatawi.ramadan.extra.PLAYER_TYPE", 0);
 				// The STATE extra must name an AudioService.State constant; valueOf throws for
 				// anything else, null included.
-				switch (AudioService.State.valueOf(stringExtra)) {
+				switch (AudioService.State.valueOf(state)) {
 					case Preparing: {
 						if (Audio150752.this.audioService != null) {
 							Audio150752.this.setTrackTitle(Audio150752.this.audioService.getNowPlayingText());
 						}
 						Audio150752.this.updatePlayPauseVisibility(true);
-						Audio150752.this.resetTitleBlink();
+						Audio150752.this.resetTimeBlink();
 						if (Audio150752.this.seekBar != null) {
 							Audio150752.this.seekBar.setProgress(0);
 						}
@@ -2812,7 +2809,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 						}
 						Audio150752.this.setCurrentTime("0:00");
 						Audio150752.this.updatePlayPauseVisibility(false);
-						Audio150752.this.resetTitleBlink();
+						Audio150752.this.resetTimeBlink();
 						// Stopping blanks a real title but leaves the no_track text in place.
 						if (Audio150752.this.statusText != null && !Audio150752.this.statusText.equals(Audio150752.this.getString(R.string.no_track))) {
 							Audio150752.this.setTrackTitle("");
@@ -2822,15 +2819,15 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 					case Playing: {
 						Audio150752.this.updatePlaybackUi();
 						Audio150752.this.updatePlayPauseVisibility(true);
-						Audio150752.this.resetTitleBlink();
+						Audio150752.this.resetTimeBlink();
 						break;
 					}
 					// While paused, the time label blinks. The running flag prevents a second
 					// post.
 					case Paused: {
 						Audio150752.this.updatePlayPauseVisibility(false);
-						if (Audio150752.this.titleBlinker != null) {
-							final BlinkTimer blinker = Audio150752.this.titleBlinker;
+						if (Audio150752.this.timeBlinker != null) {
+							final BlinkTimer blinker = Audio150752.this.timeBlinker;
 							if (!blinker.running) {
 								blinker.handler.postDelayed(blinker.blinkTask, blinker.interval);
 								blinker.running = true;
@@ -2848,9 +2845,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 			}
 			else if ("com.sellerex.fatawi.ramadan.broadcast.POSITION_CHANGED".equals(action)) {
 				if (Audio150752.this.seekBar != null) {
-					final int intExtra = intent.getIntExtra("com.sellerex.fatawi.ramadan.extra.SEEK_POSITION", 0);
-					Audio150752.this.seekBar.setProgress(intExtra);
-					Audio150752.this.setCurrentTime(TimeFormat.format(intExtra));
+					final int position = intent.getIntExtra("com.sellerex.fatawi.ramadan.extra.SEEK_POSITION", 0);
+					Audio150752.this.seekBar.setProgress(position);
+					Audio150752.this.setCurrentTime(TimeFormat.format(position));
 				}
 			}
 			else if ("com.sellerex.fatawi.ramadan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2902,8 +2899,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 						Audio150752.this.audioService.resumePosition = 0;
 					}
 					Audio150752.this.updatePlaybackUi();
-					if (Audio150752.this.audioService != null && Audio150752.this.isPlayingCurrentPlaylist() && Audio150752.this.audioService.getState() == AudioService.State.Paused && Audio150752.this.titleBlinker != null) {
-						final BlinkTimer blinker = Audio150752.this.titleBlinker;
+					if (Audio150752.this.audioService != null && Audio150752.this.isPlayingCurrentPlaylist() && Audio150752.this.audioService.getState() == AudioService.State.Paused && Audio150752.this.timeBlinker != null) {
+						final BlinkTimer blinker = Audio150752.this.timeBlinker;
 						if (!blinker.running) {
 							blinker.handler.postDelayed(blinker.blinkTask, blinker.interval);
 							blinker.running = true;
@@ -2918,12 +2915,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 			}
 			else if ("com.sellerex.fatawi.ramadan.Audio150752.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final boolean updateService = Audio150752.this.audioService != null && (Audio150752.this.audioService.getPlaylist() == null || Audio150752.this.audioService.getPlaylist().isSameAs(Audio150752.this.playlist));
-				final Playlist.RepeatMode effectiveRepeatMode2 = Audio150752.this.getEffectiveRepeatMode();
-				final Playlist.ShuffleMode effectiveShuffleMode2 = Audio150752.this.getEffectiveShuffleMode();
-				final Playlist currentPlaylist2 = Audio150752_PlaylistManager.getCurrentPlaylist();
-				if (currentPlaylist2 != null) {
-					(Audio150752.this.playlist = currentPlaylist2).repeatMode = effectiveRepeatMode2;
-					Audio150752.this.playlist.shuffleMode = effectiveShuffleMode2;
+				final Playlist.RepeatMode effectiveRepeatMode = Audio150752.this.getEffectiveRepeatMode();
+				final Playlist.ShuffleMode effectiveShuffleMode = Audio150752.this.getEffectiveShuffleMode();
+				final Playlist currentPlaylist = Audio150752_PlaylistManager.getCurrentPlaylist();
+				if (currentPlaylist != null) {
+					(Audio150752.this.playlist = currentPlaylist).repeatMode = effectiveRepeatMode;
+					Audio150752.this.playlist.shuffleMode = effectiveShuffleMode;
 					Audio150752.this.syncServicePlaylist(Audio150752.this.playlist);
 					Audio150752.this.refreshPlaylistView();
 					Audio150752.this.startCacheSync();
@@ -2943,11 +2940,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 				Audio150752.this.startCacheSync();
 			}
 			else if ("com.sellerex.fatawi.ramadan.Audio150752.PlaylistManager.broadcast.ERROR".equals(action)) {
-				final String stringExtra = intent.getStringExtra("com.sellerex.fatawi.ramadan.PlaylistManager.extra.STATUS");
-				if (stringExtra != null) {
+				final String status = intent.getStringExtra("com.sellerex.fatawi.ramadan.PlaylistManager.extra.STATUS");
+				if (status != null) {
 					// STATUS must name a PlaylistStatus constant, or valueOf throws. Only
 					// ERROR_EXPANDING needs handling here.
-					switch (PlaylistStatus.valueOf(stringExtra)) {
+					switch (PlaylistStatus.valueOf(status)) {
 						case ERROR_EXPANDING: {
 							Audio150752.this.hideRefreshAction();
 							break;
@@ -3095,9 +3092,6 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null) {
-				final AudioCacheService service = activity.cacheService;
 			}
 			return changed;
 		}

@@ -422,16 +422,15 @@ public class Audio150752_PlaylistManager extends IntentService {
 						/*
 						 * Broadcast an event to notify that the playlist has been successfully loaded.
 						 */
-						final Playlist aPlaylist = loadedPlaylist;
-						if (aPlaylist != null) {
+						if (loadedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The playlist is made current before the broadcast, so receivers
 							// calling getCurrentPlaylist see it.
-							setCurrentPlaylist(aPlaylist);
+							setCurrentPlaylist(loadedPlaylist);
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, aPlaylist.id);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
@@ -524,13 +523,12 @@ public class Audio150752_PlaylistManager extends IntentService {
 						 * Broadcast this event to notify all observers that we have successfully
 						 * expanded a playlist.
 						 */
-						final Playlist aPlaylist = expandedPlaylist;
-						if (aPlaylist != null) {
+						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							setCurrentPlaylist(aPlaylist);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, aPlaylist.id);
+							setCurrentPlaylist(expandedPlaylist);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 

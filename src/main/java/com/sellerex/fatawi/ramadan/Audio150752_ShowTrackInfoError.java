@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio150752_ShowTrackInfoError implements Runnable {
     final Audio150752 audio;
 
-    Audio150752_ShowTrackInfoError(Audio150752 paramMainActivity) {
-        audio = paramMainActivity;
+    Audio150752_ShowTrackInfoError(Audio150752 audio) {
+        this.audio = audio;
     }
 
     @Override

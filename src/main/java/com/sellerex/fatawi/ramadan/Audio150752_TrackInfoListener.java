@@ -7,9 +7,9 @@ final class Audio150752_TrackInfoListener implements TrackInfoListener {
     final Audio150752 audio;
     final AudioItem item;
 
-    Audio150752_TrackInfoListener(Audio150752 paramMainActivity, AudioItem paramAudioItem) {
-        audio = paramMainActivity;
-        item = paramAudioItem;
+    Audio150752_TrackInfoListener(Audio150752 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -1052,7 +1052,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
 	private void saveIfChanged(){
 		if (hasChangedSinceSave()){
-			long timestamp = System.currentTimeMillis();
 			this.startSave(currentFile, currentCacheMap);
 		}
 	}

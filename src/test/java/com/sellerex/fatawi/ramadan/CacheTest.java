@@ -51,7 +51,7 @@ public class CacheTest {
 		});
 	}
 
-	/** The job: row 1's track downloaded from its context menu is on disk and survives a fresh start. */
+	/** Row 1's track downloaded from its context menu is on disk and survives a fresh start. */
 	@Test
 	public void downloadFromMenuIsKeptAcrossAFreshStart() throws Exception {
 		final Host host = new Host();
