@@ -47,7 +47,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	public void onCreate(final Bundle bundle) {
 		super.onCreate(bundle);
 		setContentView();
-		final Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+		final Toolbar toolbar = findViewById(R.id.toolbar);
 		if (toolbar != null) {
 			if (isToolbarEnabled()) {
 				setSupportActionBar(toolbar);
@@ -70,7 +70,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	@Override
 	protected void onPostCreate(final Bundle bundle) {
 		super.onPostCreate(bundle);
-		final Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+		final Toolbar toolbar = findViewById(R.id.toolbar);
 		if (toolbar != null && isToolbarEnabled()) {
 			onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary),
 				ThemeUtils.resolveColor(toolbar.getContext(), android.R.attr.textColorPrimary));

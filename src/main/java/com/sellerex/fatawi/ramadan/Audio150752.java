@@ -239,7 +239,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 			// not found, so a missing file isn't requested on every bind.
 			if (fileName.length() > 0 && !AudioCacheService.isMarkedNotFound(cacheService, fileName)) {
 				if (!fileName.equals(cacheService.currentFile)) {
-					final Intent intent = new Intent((Context)cacheService, AudioCacheLoader.class);
+					final Intent intent = new Intent(cacheService, AudioCacheLoader.class);
 					intent.putExtra("com.sellerex.fatawi.ramadan.extra.FILENAME", fileName);
 					intent.putExtra("com.sellerex.fatawi.ramadan.extra.MERGE_AND_DELETE", true);
 					cacheService.startService(intent);
@@ -443,7 +443,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 	 * through unchanged. PlaylistManagerReceiver handles the outcome.
 	 */
 	private void loadPlaylist(final long maxAgeMillis) {
-		final Intent intent = new Intent("com.sellerex.fatawi.ramadan.Audio150752.PlaylistManager.action.LOAD", (Uri)null, (Context)this, Audio150752_PlaylistManager.class);
+		final Intent intent = new Intent("com.sellerex.fatawi.ramadan.Audio150752.PlaylistManager.action.LOAD", null, this, Audio150752_PlaylistManager.class);
 		intent.putExtra("com.sellerex.fatawi.ramadan.PlaylistManager.extra.FILENAME", "Audio150752_playlist.json");
 		intent.putExtra("com.sellerex.fatawi.ramadan.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		this.startService(intent);
@@ -532,7 +532,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 		// Each section's heading, divider and text are shown or hidden together, depending on
 		// whether its value is non-empty.
 		if (this.showingTrackInfo && this.trackInfoView != null) {
-			final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+			final TextView textView = this.trackInfoView.findViewById(R.id.title_text);
 			if (textView != null) {
 				String text;
 				if (this.trackTitle != null && this.trackTitle.length() > 0) {
@@ -541,11 +541,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 				else {
 					text = this.getString(R.string.track_has_no_title);
 				}
-				textView.setText((CharSequence)text);
+				textView.setText(text);
 			}
 			final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
 			final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-			final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+			final TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
 			if (this.trackArtist != null && this.trackArtist.length() > 0) {
 				if (artistHeading != null) {
 					artistHeading.setVisibility(0);
@@ -554,7 +554,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 					artistLine.setVisibility(0);
 				}
 				if (artistText != null) {
-					artistText.setText((CharSequence)this.trackArtist);
+					artistText.setText(this.trackArtist);
 					artistText.setVisibility(0);
 				}
 			}
@@ -571,7 +571,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 			}
 			final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
 			final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-			final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+			final TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
 			if (this.trackAlbum != null && this.trackAlbum.length() > 0) {
 				if (albumHeading != null) {
 					albumHeading.setVisibility(0);
@@ -580,7 +580,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 					albumLine.setVisibility(0);
 				}
 				if (albumText != null) {
-					albumText.setText((CharSequence)this.trackAlbum);
+					albumText.setText(this.trackAlbum);
 					albumText.setVisibility(0);
 				}
 			}
@@ -597,7 +597,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 			}
 			final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
 			final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-			final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+			final TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
 			if (this.trackYear != null && this.trackYear.length() > 0) {
 				if (yearHeading != null) {
 					yearHeading.setVisibility(0);
@@ -606,7 +606,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 					yearLine.setVisibility(0);
 				}
 				if (yearText != null) {
-					yearText.setText((CharSequence)this.trackYear);
+					yearText.setText(this.trackYear);
 					yearText.setVisibility(0);
 				}
 			}
@@ -623,7 +623,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 			}
 			final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
 			final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-			final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+			final TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
 			if (this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
 				if (shoutcastHeading != null) {
 					shoutcastHeading.setVisibility(0);
@@ -632,7 +632,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 					shoutcastLine.setVisibility(0);
 				}
 				if (shoutcastText != null) {
-					shoutcastText.setText((CharSequence)this.trackShoutcast);
+					shoutcastText.setText(this.trackShoutcast);
 					shoutcastText.setVisibility(0);
 				}
 			}
@@ -649,7 +649,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 			}
 			final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
 			final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-			final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+			final TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
 			if (this.trackDescription != null && this.trackDescription.length() > 0) {
 				if (descriptionHeading != null) {
 					descriptionHeading.setVisibility(0);
@@ -658,9 +658,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 					descriptionLine.setVisibility(0);
 				}
 				if (descriptionText != null) {
-					descriptionText.setText((CharSequence)this.trackDescription);
+					descriptionText.setText(this.trackDescription);
 					descriptionText.setVisibility(0);
-					final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						// The scroll is posted so it runs after the new text has been laid
 						// out.
@@ -692,7 +692,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 	 * icon is already set.
 	 */
 	private void updateShuffleButton(final Playlist.ShuffleMode mode) {
-		final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+		final ImageButton imageButton = this.findViewById(R.id.indicator_shuffle);
 		if (imageButton != null) {
 			int color;
 			switch (mode) {
@@ -769,7 +769,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 	 * ALL_TRACKS the plain icon in defaultTint. The last color-filter call decides the colour.
 	 */
 	private void updateRepeatButton(final Playlist.RepeatMode mode) {
-		final ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+		final ImageView imageView = this.findViewById(R.id.indicator_repeat);
 		int color;
 		if (imageView != null) {
 			switch (mode) {
@@ -790,7 +790,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 				}
 				case ALL_TRACKS: {
 					imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = this.defaultTint;
 					break;
 				}
@@ -829,7 +829,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 	 * the dialog with back goes to the cancel listener instead.
 	 */
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 	
 	/**
@@ -839,7 +839,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 	private void updatePlayPauseVisibility(final boolean playing) {
 		final boolean showPause = playing && this.isPlayingCurrentPlaylist();
 		if (this.playButton == null) {
-			this.playButton = (ImageButton)this.findViewById(R.id.play);
+			this.playButton = this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
 			if (showPause) {
@@ -850,7 +850,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 			}
 		}
 		if (this.pauseButton == null) {
-			this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+			this.pauseButton = this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
 			if (showPause) {
@@ -1029,10 +1029,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 	private void showToast(final String message) {
 		if (message != null && message.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+				this.toast = Toast.makeText(this, "", 0);
 			}
 			if (this.toast != null) {
-				this.toast.setText((CharSequence)message);
+				this.toast.setText(message);
 				this.toast.show();
 			}
 		}
@@ -1045,9 +1045,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 	 */
 	private void applyColorTheme(int color) {
 		if (color == -1) {
-			final int themeId = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
+			final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme((Context)this, themeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, themeId));
 				this.defaultTint = color;
 			}
 		}
@@ -1055,43 +1055,43 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 			this.defaultTint = color;
 		}
 		this.activeTint = this.defaultTint;
-		final int themeId = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
+		final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			this.activeTint = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme((Context)this, themeId), this.defaultTint);
+			this.activeTint = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeId), this.defaultTint);
 		}
-		final ImageView playView = (ImageView)this.findViewById(R.id.play);
+		final ImageView playView = this.findViewById(R.id.play);
 		if (playView != null) {
 			playView.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+		final ImageView pauseView = this.findViewById(R.id.pause);
 		if (pauseView != null) {
 			pauseView.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView titleText = (TextView)this.findViewById(R.id.track_title);
+		final TextView titleText = this.findViewById(R.id.track_title);
 		if (titleText != null) {
 			titleText.setTextColor(this.defaultTint);
 		}
-		final TextView currentTimeText = (TextView)this.findViewById(R.id.time_current);
+		final TextView currentTimeText = this.findViewById(R.id.time_current);
 		if (currentTimeText != null) {
 			currentTimeText.setTextColor(this.defaultTint);
 		}
-		final ImageView prevView = (ImageView)this.findViewById(R.id.prev);
+		final ImageView prevView = this.findViewById(R.id.prev);
 		if (prevView != null) {
 			prevView.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView nextView = (ImageView)this.findViewById(R.id.next);
+		final ImageView nextView = this.findViewById(R.id.next);
 		if (nextView != null) {
 			nextView.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView shuffleView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+		final ImageView shuffleView = this.findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null) {
 			shuffleView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
+		final ImageView repeatView = this.findViewById(R.id.indicator_repeat);
 		if (repeatView != null) {
 			repeatView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView totalTimeText = (TextView)this.findViewById(R.id.time_total);
+		final TextView totalTimeText = this.findViewById(R.id.time_total);
 		if (totalTimeText != null) {
 			totalTimeText.setTextColor(this.defaultTint);
 		}
@@ -1114,14 +1114,14 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 				}
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeLabel(ringtoneType) }), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeLabel(ringtoneType) }), 1).show();
 					}
 					else {
 						if (!this.hasTelephony() && ringtoneType == 1) {
-							Toast.makeText((Context)this, (int)R.string.unable_to_set_ringtone_on_wifi, 1).show();
+							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
 						}
 						else {
-							final Intent intent = new Intent((Context)this, SetRingtoneService.class);
+							final Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.sellerex.fatawi.ramadan.SetRingtoneService.AUDIO_ITEM", item);
 							intent.putExtra("com.sellerex.fatawi.ramadan.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 							intent.putExtra("com.sellerex.fatawi.ramadan.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
@@ -1130,33 +1130,33 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 					}
 				}
 				else {
-					Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
 				}
 			}
 			else {
-				Toast.makeText((Context)this, (int)R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, 1).show();
 			}
 		}
 		else {
-			Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeLabel(ringtoneType) }), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeLabel(ringtoneType) }), 1).show();
 		}
 	}
 	
 	private void setTotalTime(final String text) {
 		if (this.totalTimeView == null) {
-			this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+			this.totalTimeView = this.findViewById(R.id.time_total);
 		}
 		if (this.totalTimeView != null) {
-			this.totalTimeView.setText((CharSequence)text);
+			this.totalTimeView.setText(text);
 		}
 	}
 	
 	private void setCurrentTime(final String text) {
 		if (this.currentTimeView == null) {
-			this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+			this.currentTimeView = this.findViewById(R.id.time_current);
 		}
 		if (this.currentTimeView != null) {
-			this.currentTimeView.setText((CharSequence)text);
+			this.currentTimeView.setText(text);
 		}
 	}
 	
@@ -1170,7 +1170,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 			this.playlist.setCurrentIndex(currentIndex);
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem)adapter.getItem(currentIndex) : null) != null && this.audioService != null) {
+		if ((adapter != null ? adapter.getItem(currentIndex) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.resumePosition = 0;
 			this.audioService.setRestorePosition(false);
@@ -1194,10 +1194,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 	private void setTrackTitle(final String statusText) {
 		this.statusText = statusText;
 		if (this.titleView == null) {
-			this.titleView = (TextView)this.findViewById(R.id.track_title);
+			this.titleView = this.findViewById(R.id.track_title);
 		}
 		if (this.titleView != null) {
-			this.titleView.setText((CharSequence)statusText);
+			this.titleView.setText(statusText);
 		}
 	}
 	
@@ -1236,9 +1236,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 	 * PLAYLIST_EXPANDED later hides the refresh action shown here.
 	 */
 	private void expandPlaylist() {
-		final Intent intent = new Intent("com.sellerex.fatawi.ramadan.Audio150752.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio150752_PlaylistManager.class);
+		final Intent intent = new Intent("com.sellerex.fatawi.ramadan.Audio150752.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio150752_PlaylistManager.class);
 		final String prefix = "Audio150752/playlist_0";
-		final Playlist.Builder builder = new Playlist.Builder((Context)this);
+		final Playlist.Builder builder = new Playlist.Builder(this);
 		builder.id = prefix;
 		builder.type = Playlist.Type.AUTOMATIC;
 		builder.shuffleMode = this.getEffectiveShuffleMode();
@@ -1263,7 +1263,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 			return;
 		}
 		if (this.recyclerView.getAdapter() == null) {
-			this.recyclerView.setAdapter(new PlaylistAdapter((Context)this, this, this, this.playlist));
+			this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist));
 		}
 		else {
 			final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
@@ -1415,7 +1415,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 	private boolean canWriteSettings() {
 		boolean canWrite;
 		if (Build.VERSION.SDK_INT >= 23) {
-			canWrite = Settings.System.canWrite((Context)this);
+			canWrite = Settings.System.canWrite(this);
 		}
 		else {
 			canWrite = true;
@@ -1459,7 +1459,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 	
 	private void updatePlaybackUi() {
 		// The seek bar is looked up on every call because onStop clears it.
-		this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+		this.seekBar = this.findViewById(R.id.seekbar);
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
 				this.seekBar.setEnabled(true);
@@ -1538,7 +1538,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 	 * The playlist is handed to the manager before the SAVE request reads it.
 	 */
 	private void savePlaylistState() {
-		final Intent intent = new Intent("com.sellerex.fatawi.ramadan.Audio150752.PlaylistManager.action.SAVE", (Uri)null, (Context)this, Audio150752_PlaylistManager.class);
+		final Intent intent = new Intent("com.sellerex.fatawi.ramadan.Audio150752.PlaylistManager.action.SAVE", null, this, Audio150752_PlaylistManager.class);
 		intent.putExtra("com.sellerex.fatawi.ramadan.PlaylistManager.extra.FILENAME", "Audio150752_playlist.json");
 		Audio150752_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
@@ -1575,7 +1575,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
 			final AudioItem item = this.playlist.getItem(position);
 			if (item != null) {
-				contextMenu.setHeaderTitle((CharSequence)item.title);
+				contextMenu.setHeaderTitle(item.title);
 				contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			}
 			else {
@@ -1704,7 +1704,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 					// starts at our current index (0 without a playlist).
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.resumePosition = 0;
-					final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
+					final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					int trackIndex;
 					if (this.playlist != null) {
 						trackIndex = this.playlist.getCurrentIndex();
@@ -1722,19 +1722,19 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 			}
 			else if (id == R.id.pause) {
 				if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
 			}
 			else if (id == R.id.stop) {
 				if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 			}
 			else if (id == R.id.prev) {
 				// While the service plays our playlist, the service moves to the other track.
 				// Otherwise only our cursor moves and the list is redrawn.
 				if (this.isPlayingCurrentPlaylist()) {
-					this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 				}
 				else if (this.playlist != null) {
 					this.playlist.previous();
@@ -1744,12 +1744,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 					}
 				}
 				else {
-					Toast.makeText((Context)this, (int)R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, 1).show();
 				}
 			}
 			else if (id == R.id.next) {
 				if (this.isPlayingCurrentPlaylist()) {
-					this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				}
 				else if (this.playlist != null) {
 					this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1759,7 +1759,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 					}
 				}
 				else {
-					Toast.makeText((Context)this, (int)R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, 1).show();
 				}
 			}
 			else if (id == R.id.indicator_shuffle) {
@@ -1856,7 +1856,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 							if (item != null) {
 								String listeningTo = this.describeTrack(item);
 								if (listeningTo.length() == 0) {
-									listeningTo = this.getString(R.string.listening_to, new Object[] { ActivityTitles.getTitle((Context)this, this.activityIndex) });
+									listeningTo = this.getString(R.string.listening_to, new Object[] { ActivityTitles.getTitle(this, this.activityIndex) });
 								}
 								final Intent intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
@@ -1865,12 +1865,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 							}
 							else {
 								resId = R.string.error_could_not_get_selected_item;
-								Toast.makeText((Context)this, resId, 1).show();
+								Toast.makeText(this, resId, 1).show();
 							}
 						}
 						else {
 							resId = R.string.error_no_playlist;
-							Toast.makeText((Context)this, resId, 1).show();
+							Toast.makeText(this, resId, 1).show();
 						}
 					}
 					break;
@@ -1885,7 +1885,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 							final int requestCode = RequestCodes.next();
 							final Playlist currentPlaylist = this.playlist;
 							final String title = item.title;
-							final Intent playIntent = new Intent("com.sellerex.fatawi.ramadan.audio.action.PLAY", (Uri)null, (Context)this, AudioService.class);
+							final Intent playIntent = new Intent("com.sellerex.fatawi.ramadan.audio.action.PLAY", null, this, AudioService.class);
 							playIntent.putExtra("com.sellerex.fatawi.ramadan.extra.TRACK_INDEX", itemId);
 							playIntent.putExtra("com.sellerex.fatawi.ramadan.extra.PLAYER_TYPE", 0);
 							if (currentPlaylist != null) {
@@ -1899,10 +1899,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 							}
 							// A LOAD PendingIntent for this playlist's json file travels with the
 							// play request.
-							final Intent loadIntent = Audio150752_PlaylistManager.createLoadIntent((Context)this, "Audio150752_playlist.json");
-							final PendingIntent loadPendingIntent = PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0);
+							final Intent loadIntent = Audio150752_PlaylistManager.createLoadIntent(this, "Audio150752_playlist.json");
+							final PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
 							playIntent.putExtra("com.sellerex.fatawi.ramadan.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
-							final PendingIntent playPendingIntent = PendingIntent.getService((Context)this, requestCode, playIntent, 0);
+							final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (playPendingIntent != null) {
 								if (this.cacheService != null) {
 									this.cacheService.startDownload(item.uri, false, true, playPendingIntent);
@@ -1910,7 +1910,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 								else {
 									// Without a bound cache service, the same request goes through
 									// an explicit DOWNLOAD intent.
-									final Intent downloadIntent = new Intent("com.sellerex.fatawi.ramadan.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+									final Intent downloadIntent = new Intent("com.sellerex.fatawi.ramadan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 									downloadIntent.putExtra("com.sellerex.fatawi.ramadan.extra.FROM_URI", item.uri);
 									downloadIntent.putExtra("com.sellerex.fatawi.ramadan.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.sellerex.fatawi.ramadan.extra.AUTOPLAY_INTENT", playPendingIntent);
@@ -1921,7 +1921,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 								Analytics.logEvent("Audio", "Play", "Audio150752");
 							}
 							else {
-								Toast.makeText((Context)this, (int)R.string.error_unable_to_start_audio_service, 1).show();
+								Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
 							}
 						}
 						break;
@@ -1936,7 +1936,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 								this.cacheService.downloadFile(item.uri);
 							}
 							else {
-								final Intent downloadIntent = new Intent("com.sellerex.fatawi.ramadan.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+								final Intent downloadIntent = new Intent("com.sellerex.fatawi.ramadan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.sellerex.fatawi.ramadan.extra.FROM_URI", item.uri);
 								downloadIntent.putExtra("com.sellerex.fatawi.ramadan.extra.AUTOPLAY", false);
 								this.startService(downloadIntent);
@@ -1956,7 +1956,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 								// Only queued or running downloads are cancelled; other states are
 								// left alone.
 								if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
-									final Intent cancelIntent = new Intent("com.sellerex.fatawi.ramadan.FileDownloader.action.CANCEL", (Uri)null, cacheService.getApplicationContext(), FileDownloader.class);
+									final Intent cancelIntent = new Intent("com.sellerex.fatawi.ramadan.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
 									cancelIntent.putExtra("com.sellerex.fatawi.ramadan.extra.FROM_URI", uri);
 									cancelIntent.putExtra("com.sellerex.fatawi.ramadan.extra.TIMESTAMP", System.currentTimeMillis());
 									cancelIntent.putExtra("com.sellerex.fatawi.ramadan.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
@@ -1981,7 +1981,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 					if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 						this.audioService.resumePosition = 0;
 						this.audioService.setRestorePosition(false);
-						this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+						this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 					}
 					break;
 				}
@@ -1989,7 +1989,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 					if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 						this.audioService.resumePosition = 0;
 						this.audioService.setRestorePosition(false);
-						this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+						this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 					}
 					break;
 				}
@@ -2028,7 +2028,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 								this.cacheService.deleteFile(item.uri);
 							}
 							else {
-								final Intent deleteIntent = new Intent("com.sellerex.fatawi.ramadan.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+								final Intent deleteIntent = new Intent("com.sellerex.fatawi.ramadan.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 								deleteIntent.putExtra("com.sellerex.fatawi.ramadan.extra.FROM_URI", item.uri);
 								this.startService(deleteIntent);
 							}
@@ -2046,9 +2046,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 	public void onCreate(final Bundle bundle) {
 		boolean restoringTrackInfo;
 		super.onCreate(bundle);
-		this.localBroadcastManager = LocalBroadcastManager.getInstance((Context)this);
+		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		this.setToolbarTitle(R.string.Audio150752_activity_title);
-		final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+		final ViewStub viewStub = this.findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id from its layout.
@@ -2058,36 +2058,36 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 			}
 		}
 		if (this.playButton == null) {
-			this.playButton = (ImageButton)this.findViewById(R.id.play);
+			this.playButton = this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
 			this.playButton.setOnClickListener(this);
 		}
 		if (this.pauseButton == null) {
-			this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+			this.pauseButton = this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
 			this.pauseButton.setOnClickListener(this);
 		}
-		final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+		final ImageButton prevButton = this.findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+		final ImageButton nextButton = this.findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+		final ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
-		final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+		final ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
-		this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+		this.recyclerView = this.findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
-		this.layoutManager = new LinearLayoutManager((Context)this);
+		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		// Entries in activity_000_classes omit the package prefix; the index stays -1 if this
 		// class isn't listed.
@@ -2117,7 +2117,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 			this.showingTrackInfo = restoringTrackInfo;
 			this.lastBadHtml = bundle.getString("LastBad7Html");
 			// A fetch still running at save time also counts as showing track info.
-			this.trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+			this.trackInfoItem = bundle.getParcelable("GettingTrackInfo");
 			if (this.trackInfoItem != null) {
 				restoringTrackInfo = true;
 			}
@@ -2149,7 +2149,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 		// If the manager is already loading or expanding, no new request is sent; its broadcast
 		// delivers the result.
 		if (!Audio150752_PlaylistManager.isLoadingOrExpanding(this)) {
-			this.playlistExpandable = Playlist.isExpandable((Context)this);
+			this.playlistExpandable = Playlist.isExpandable(this);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
 				long maxAge = 0L;
@@ -2163,7 +2163,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 			else {
 				// A fixed playlist is built synchronously from the resource arrays with the
 				// effective modes.
-				final Playlist.Builder builder = new Playlist.Builder((Context)this);
+				final Playlist.Builder builder = new Playlist.Builder(this);
 				builder.id = "Audio150752/playlist_0";
 				builder.source = Playlist.Builder.Source.RESOURCE_ARRAYS;
 				final Resources resources = this.getResources();
@@ -2180,7 +2180,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 			// After recreation these flags came from the bundle; only a fresh start recomputes
 			// them.
 			if (bundle == null) {
-				this.playlistExpandable = Playlist.isExpandable((Context)this);
+				this.playlistExpandable = Playlist.isExpandable(this);
 				this.needRefreshAction = this.playlistExpandable;
 			}
 			if (Audio150752_PlaylistManager.isExpanding(this)) {
@@ -2189,7 +2189,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
 		this.setVolumeControlStream(3);
-		AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.displayRotation = defaultDisplay.getRotation();
@@ -2209,7 +2209,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 			// Track info dialog. Closing it either way clears showingTrackInfo, so it isn't shown
 			// again after recreation.
 			case 2: {
-				this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int which) {
@@ -2226,8 +2226,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 			// Progress shown while metadata is fetched. Cancelling it cancels the fetch and drops
 			// the dialog.
 			case 3: {
-				final ProgressDialog progressDialog = new ProgressDialog((Context)this);
-				progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+				final ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(this.getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
@@ -2283,7 +2283,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, this.findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -2303,7 +2303,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 		boolean handled;
 		switch (menuItem.getItemId()) {
 			case R.id.goto_current_track: {
-				Toast.makeText((Context)this, (int)R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, 1).show();
 				handled = true;
 				break;
 			}
@@ -2367,7 +2367,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 				}
 				String listeningTo = text;
 				if (text.length() == 0) {
-					listeningTo = this.getString(R.string.listening_to, new Object[] { ActivityTitles.getTitle((Context)this, this.activityIndex) });
+					listeningTo = this.getString(R.string.listening_to, new Object[] { ActivityTitles.getTitle(this, this.activityIndex) });
 				}
 				final Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -2388,7 +2388,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 			}
 			case R.id.stop: {
 				if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 				handled = true;
 				break;
@@ -2642,17 +2642,17 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 	@Override
 	public void onStart() {
 		super.onStart();
-		this.playerType = PodcastPreferences.getPlayerType((Context)this);
+		this.playerType = PodcastPreferences.getPlayerType(this);
 		// serviceBindRequested prevents a second bind while the first is still pending.
 		if (!this.serviceBound && !this.serviceBindRequested) {
 			this.serviceBindRequested = true;
-			final Intent intent = new Intent("com.sellerex.fatawi.ramadan.audio.action.START", (Uri)null, (Context)this, AudioService.class);
+			final Intent intent = new Intent("com.sellerex.fatawi.ramadan.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.sellerex.fatawi.ramadan.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.playbackConnection, 1);
 		}
 		if (!this.cacheBound) {
 			this.cacheBound = true;
-			this.bindService(new Intent((Context)this, AudioCacheService.class), this.cacheConnection, 1);
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 		}
 		// Each receiver is registered once per start and removed in onStop. All go through the
 		// local broadcast manager, so only this app's broadcasts arrive.
@@ -2737,7 +2737,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 		// there meaning the theme's colour is used.
 		if (backgroundColor != -1) {
 			this.toolbarColor = backgroundColor;
-			final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+			final LinearLayout linearLayout = this.findViewById(R.id.music_controls);
 			if (linearLayout != null) {
 				linearLayout.setBackgroundColor(this.toolbarColor);
 			}
@@ -2802,7 +2802,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 					}
 					case Stopped: {
 						if (Audio150752.this.seekBar == null) {
-							Audio150752.this.seekBar = (SeekBar)Audio150752.this.findViewById(R.id.seekbar);
+							Audio150752.this.seekBar = Audio150752.this.findViewById(R.id.seekbar);
 						}
 						if (Audio150752.this.seekBar != null) {
 							Audio150752.this.seekBar.setProgress(0);

@@ -68,9 +68,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
 		ViewHolder(final View view) {
 			super(view);
-			title = (TextView)view.findViewById(R.id.row_title);
-			description = (TextView)view.findViewById(R.id.row_description);
-			mark = (TextView)view.findViewById(R.id.row_mark);
+			title = view.findViewById(R.id.row_title);
+			description = view.findViewById(R.id.row_description);
+			mark = view.findViewById(R.id.row_mark);
 			view.setOnClickListener(this);
 			view.setOnCreateContextMenuListener(this);
 		}
