@@ -9,6 +9,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 
 /**
  * Base of the app's screens: sets the content view, puts the toolbar in place as the action bar,
@@ -56,7 +57,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 					actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
 				}
 			} else {
-				toolbar.setVisibility(8);
+				toolbar.setVisibility(View.GONE);
 			}
 		}
 		Analytics.logEvent(getActivityTypeForAnalytics(), "Open", getActivityTitleForAnalytics());

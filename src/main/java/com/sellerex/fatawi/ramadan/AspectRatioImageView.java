@@ -34,16 +34,15 @@ public class AspectRatioImageView extends ImageView {
 
     final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-    // Index 0: adjust flags, 1: height ratio, 2: reference view, 3: width ratio.
-    adjustWidth = ((a.getInt(0, 0) & 1) == 1);
+    adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
     // Bit 1 of the flags enables width adjustment and bit 2 enables height adjustment, so a value
     // of 3 turns on both.
-    adjustHeight = ((a.getInt(0, 0) & 2) == 2);
+    adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
 
-    // -1 means no reference view was given, and onMeasure skips the lookup in that case.
-    referenceViewId = a.getResourceId(2, -1);
-    widthRatio = a.getFloat(3, 1.0f);
-    heightRatio = a.getFloat(1, 1.0f);
+    // NO_ID means no reference view was given, and onMeasure skips the lookup in that case.
+    referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
     a.recycle();
   }
@@ -60,7 +59,7 @@ public class AspectRatioImageView extends ImageView {
     double containerHeight = MeasureSpec.getSize(heightMeasureSpec) - ph;
 
     // Get the size from the reference view if was specified.
-    if ((referenceViewId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
+    if ((referenceViewId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
       View refView = null;
       ViewParent view = getParent();
       // Only ancestors are searched, starting at the direct parent, so a sibling or child with the

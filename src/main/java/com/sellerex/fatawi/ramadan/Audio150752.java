@@ -10,10 +10,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -262,10 +265,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 			// label's space, so the controls row doesn't shift while blinking.
 			if (Audio150752.this.currentTimeView != null) {
 				if (Audio150752.this.timeVisible) {
-					Audio150752.this.currentTimeView.setVisibility(0);
+					Audio150752.this.currentTimeView.setVisibility(View.VISIBLE);
 				}
 				else {
-					Audio150752.this.currentTimeView.setVisibility(4);
+					Audio150752.this.currentTimeView.setVisibility(View.INVISIBLE);
 				}
 				Audio150752.this.timeVisible = !Audio150752.this.timeVisible;
 			}
@@ -376,9 +379,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 	private void setRingtoneWithPermission(final int pendingRingtoneType, final int pendingItemIndex) {
 		this.pendingRingtoneType = pendingRingtoneType;
 		this.pendingItemIndex = pendingItemIndex;
-		// 0 is PackageManager.PERMISSION_GRANTED. Storage write access is required before
-		// SetRingtoneService is started.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		// Storage write access is required before SetRingtoneService is started.
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -389,15 +391,14 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 								Audio150752.this.pendingItemIndex = -1;
 								return;
 							}
-							// -1 is BUTTON_POSITIVE. The request code is the menu type, which
-							// onRequestPermissionsResult maps back, so the pending pair stays set
-							// for it.
-							case -1: {
+							// The request code is the menu type, which onRequestPermissionsResult
+							// maps back, so the pending pair stays set for it.
+							case DialogInterface.BUTTON_POSITIVE: {
 								ActivityCompat.requestPermissions(Audio150752.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio150752.this.pendingRingtoneType);
 								return;
 							}
-							// -2 is BUTTON_NEGATIVE; declining drops the pending action.
-							case -2: {
+							// Declining drops the pending action.
+							case DialogInterface.BUTTON_NEGATIVE: {
 								Audio150752.this.pendingRingtoneType = -1;
 								Audio150752.this.pendingItemIndex = -1;
 								return;
@@ -421,15 +422,15 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 		else {
 			switch (pendingRingtoneType) {
 				case 1: {
-					this.setSoundAs(pendingItemIndex, 1);
+					this.setSoundAs(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2: {
-					this.setSoundAs(pendingItemIndex, 2);
+					this.setSoundAs(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3: {
-					this.setSoundAs(pendingItemIndex, 4);
+					this.setSoundAs(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
@@ -548,25 +549,25 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 			final TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
 			if (this.trackArtist != null && this.trackArtist.length() > 0) {
 				if (artistHeading != null) {
-					artistHeading.setVisibility(0);
+					artistHeading.setVisibility(View.VISIBLE);
 				}
 				if (artistLine != null) {
-					artistLine.setVisibility(0);
+					artistLine.setVisibility(View.VISIBLE);
 				}
 				if (artistText != null) {
 					artistText.setText(this.trackArtist);
-					artistText.setVisibility(0);
+					artistText.setVisibility(View.VISIBLE);
 				}
 			}
 			else {
 				if (artistHeading != null) {
-					artistHeading.setVisibility(8);
+					artistHeading.setVisibility(View.GONE);
 				}
 				if (artistLine != null) {
-					artistLine.setVisibility(8);
+					artistLine.setVisibility(View.GONE);
 				}
 				if (artistText != null) {
-					artistText.setVisibility(8);
+					artistText.setVisibility(View.GONE);
 				}
 			}
 			final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -574,25 +575,25 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 			final TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
 			if (this.trackAlbum != null && this.trackAlbum.length() > 0) {
 				if (albumHeading != null) {
-					albumHeading.setVisibility(0);
+					albumHeading.setVisibility(View.VISIBLE);
 				}
 				if (albumLine != null) {
-					albumLine.setVisibility(0);
+					albumLine.setVisibility(View.VISIBLE);
 				}
 				if (albumText != null) {
 					albumText.setText(this.trackAlbum);
-					albumText.setVisibility(0);
+					albumText.setVisibility(View.VISIBLE);
 				}
 			}
 			else {
 				if (albumHeading != null) {
-					albumHeading.setVisibility(8);
+					albumHeading.setVisibility(View.GONE);
 				}
 				if (albumLine != null) {
-					albumLine.setVisibility(8);
+					albumLine.setVisibility(View.GONE);
 				}
 				if (albumText != null) {
-					albumText.setVisibility(8);
+					albumText.setVisibility(View.GONE);
 				}
 			}
 			final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -600,25 +601,25 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 			final TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
 			if (this.trackYear != null && this.trackYear.length() > 0) {
 				if (yearHeading != null) {
-					yearHeading.setVisibility(0);
+					yearHeading.setVisibility(View.VISIBLE);
 				}
 				if (yearLine != null) {
-					yearLine.setVisibility(0);
+					yearLine.setVisibility(View.VISIBLE);
 				}
 				if (yearText != null) {
 					yearText.setText(this.trackYear);
-					yearText.setVisibility(0);
+					yearText.setVisibility(View.VISIBLE);
 				}
 			}
 			else {
 				if (yearHeading != null) {
-					yearHeading.setVisibility(8);
+					yearHeading.setVisibility(View.GONE);
 				}
 				if (yearLine != null) {
-					yearLine.setVisibility(8);
+					yearLine.setVisibility(View.GONE);
 				}
 				if (yearText != null) {
-					yearText.setVisibility(8);
+					yearText.setVisibility(View.GONE);
 				}
 			}
 			final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -626,25 +627,25 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 			final TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
 			if (this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
 				if (shoutcastHeading != null) {
-					shoutcastHeading.setVisibility(0);
+					shoutcastHeading.setVisibility(View.VISIBLE);
 				}
 				if (shoutcastLine != null) {
-					shoutcastLine.setVisibility(0);
+					shoutcastLine.setVisibility(View.VISIBLE);
 				}
 				if (shoutcastText != null) {
 					shoutcastText.setText(this.trackShoutcast);
-					shoutcastText.setVisibility(0);
+					shoutcastText.setVisibility(View.VISIBLE);
 				}
 			}
 			else {
 				if (shoutcastHeading != null) {
-					shoutcastHeading.setVisibility(8);
+					shoutcastHeading.setVisibility(View.GONE);
 				}
 				if (shoutcastLine != null) {
-					shoutcastLine.setVisibility(8);
+					shoutcastLine.setVisibility(View.GONE);
 				}
 				if (shoutcastText != null) {
-					shoutcastText.setVisibility(8);
+					shoutcastText.setVisibility(View.GONE);
 				}
 			}
 			final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -652,14 +653,14 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 			final TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
 			if (this.trackDescription != null && this.trackDescription.length() > 0) {
 				if (descriptionHeading != null) {
-					descriptionHeading.setVisibility(0);
+					descriptionHeading.setVisibility(View.VISIBLE);
 				}
 				if (descriptionLine != null) {
-					descriptionLine.setVisibility(0);
+					descriptionLine.setVisibility(View.VISIBLE);
 				}
 				if (descriptionText != null) {
 					descriptionText.setText(this.trackDescription);
-					descriptionText.setVisibility(0);
+					descriptionText.setVisibility(View.VISIBLE);
 					final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						// The scroll is posted so it runs after the new text has been laid
@@ -675,13 +676,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 			}
 			else {
 				if (descriptionHeading != null) {
-					descriptionHeading.setVisibility(8);
+					descriptionHeading.setVisibility(View.GONE);
 				}
 				if (descriptionLine != null) {
-					descriptionLine.setVisibility(8);
+					descriptionLine.setVisibility(View.GONE);
 				}
 				if (descriptionText != null) {
-					descriptionText.setVisibility(8);
+					descriptionText.setVisibility(View.GONE);
 				}
 			}
 		}
@@ -834,7 +835,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 	
 	/**
 	 * Exactly one of play and pause is visible. Pause shows only while playing with the service
-	 * holding our playlist; 8 is GONE and 0 is VISIBLE.
+	 * holding our playlist.
 	 */
 	private void updatePlayPauseVisibility(final boolean playing) {
 		final boolean showPause = playing && this.isPlayingCurrentPlaylist();
@@ -843,10 +844,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 		}
 		if (this.playButton != null) {
 			if (showPause) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			}
 			else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null) {
@@ -854,10 +855,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 		}
 		if (this.pauseButton != null) {
 			if (showPause) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -907,13 +908,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 						return;
 					}
 					// Positive button: the pending pair stays set for onActivityResult.
-					case -1: {
+					case DialogInterface.BUTTON_POSITIVE: {
 						final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.sellerex.fatawi.ramadan"));
 						Audio150752.this.startActivityForResult(intent, 50);
 						return;
 					}
-					case -2: {
+					case DialogInterface.BUTTON_NEGATIVE: {
 						Audio150752.this.pendingRingtoneType = -1;
 						Audio150752.this.pendingItemIndex = -1;
 						return;
@@ -1023,13 +1024,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 	}
 	
 	/**
-	 * One Toast is reused, so quick messages replace each other instead of queueing. 0 is
-	 * LENGTH_SHORT.
+	 * One Toast is reused, so quick messages replace each other instead of queueing.
 	 */
 	private void showToast(final String message) {
 		if (message != null && message.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(message);
@@ -1114,11 +1114,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 				}
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeLabel(ringtoneType) }), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeLabel(ringtoneType) }), Toast.LENGTH_LONG).show();
 					}
 					else {
-						if (!this.hasTelephony() && ringtoneType == 1) {
-							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						}
 						else {
 							final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1130,15 +1130,15 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			}
 			else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeLabel(ringtoneType) }), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeLabel(ringtoneType) }), Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -1180,10 +1180,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 			this.startService(intent);
 			// Clearing titleView makes updatePlaybackUi take the title from the service again.
 			this.titleView = null;
-			// Flag 1 is BIND_AUTO_CREATE. Once bound, onServiceConnected refreshes the UI.
+			// Once bound, onServiceConnected refreshes the UI.
 			if (!this.serviceBound) {
 				this.serviceBindRequested = true;
-				this.bindService(intent, this.playbackConnection, 1);
+				this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
 			}
 			else {
 				this.updatePlaybackUi();
@@ -1214,15 +1214,15 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 			default: {
 				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 			}
-			case 1: {
+			case RingtoneManager.TYPE_RINGTONE: {
 				resId = R.string.ringtone;
 				break;
 			}
-			case 2: {
+			case RingtoneManager.TYPE_NOTIFICATION: {
 				resId = R.string.notification_sound;
 				break;
 			}
-			case 4: {
+			case RingtoneManager.TYPE_ALARM: {
 				resId = R.string.alarm_sound;
 				break;
 			}
@@ -1300,7 +1300,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 	 * state is kept by getPreferences.
 	 */
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.sellerex.fatawi.ramadan.AudioActivity", 0);
+		return this.getSharedPreferences("com.sellerex.fatawi.ramadan.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
 	/**
@@ -1369,7 +1369,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 	 * Reads listIndex from this activity's own preferences; 0 when unset.
 	 */
 	private void restoreScrollPosition() {
-		final SharedPreferences preferences = this.getPreferences(0);
+		final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final int listIndex = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -1380,13 +1380,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 	
 	private void saveScrollPosition() {
 		if (this.layoutManager != null) {
-			// -1 means no row is fully visible, so 0 is stored instead. Player state and current
+			// NO_POSITION means no row is fully visible, so 0 is stored instead. Player state and current
 			// track are saved alongside, and commit blocks until they are written.
 			int firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstCompletelyVisibleItemPosition == -1) {
+			if (firstCompletelyVisibleItemPosition == RecyclerView.NO_POSITION) {
 				firstCompletelyVisibleItemPosition = 0;
 			}
-			final SharedPreferences preferences = this.getPreferences(0);
+			final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				final SharedPreferences.Editor edit = preferences.edit();
 				if (edit != null) {
@@ -1414,7 +1414,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 	 */
 	private boolean canWriteSettings() {
 		boolean canWrite;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 		else {
@@ -1424,12 +1424,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 	}
 	
 	/**
-	 * A missing TelephonyManager counts as telephony present. Otherwise a phone type of 0
-	 * (PHONE_TYPE_NONE) means there is no phone radio.
+	 * A missing TelephonyManager counts as telephony present. Otherwise PHONE_TYPE_NONE
+	 * means there is no phone radio.
 	 */
 	private boolean hasTelephony() {
 		final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 	
 	private static boolean isExternalStorageMounted() {
@@ -1550,7 +1550,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 	private void resetTimeBlink() {
 		if (this.timeBlinker != null && this.currentTimeView != null) {
 			this.timeBlinker.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 	
@@ -1744,7 +1744,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (id == R.id.next) {
@@ -1759,7 +1759,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (id == R.id.indicator_shuffle) {
@@ -1865,12 +1865,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 							}
 							else {
 								resId = R.string.error_could_not_get_selected_item;
-								Toast.makeText(this, resId, 1).show();
+								Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
 							}
 						}
 						else {
 							resId = R.string.error_no_playlist;
-							Toast.makeText(this, resId, 1).show();
+							Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
 						}
 					}
 					break;
@@ -1921,7 +1921,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 								Analytics.logEvent("Audio", "Play", "Audio150752");
 							}
 							else {
-								Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
 						}
 						break;
@@ -2051,10 +2051,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 		final ViewStub viewStub = this.findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its layout.
-			viewStub.setInflatedId(-1);
+			// NO_ID lets the inflated root keep the id from its layout.
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
-				viewStub.setVisibility(8);
+				viewStub.setVisibility(View.GONE);
 			}
 		}
 		if (this.playButton == null) {
@@ -2187,8 +2187,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 				this.showRefreshAction();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-		this.setVolumeControlStream(3);
+		// The volume keys change media volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadAd(this, this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -2254,10 +2254,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 		if (this.shareOptionShown) {
 			final MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				// 2 is SHOW_AS_ACTION_ALWAYS.
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2303,7 +2302,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 		boolean handled;
 		switch (menuItem.getItemId()) {
 			case R.id.goto_current_track: {
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			}
@@ -2555,20 +2554,20 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 				break;
 			}
 			case 1: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setSoundAs(this.pendingItemIndex, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setSoundAs(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setSoundAs(this.pendingItemIndex, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setSoundAs(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setSoundAs(this.pendingItemIndex, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setSoundAs(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2648,11 +2647,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 			this.serviceBindRequested = true;
 			final Intent intent = new Intent("com.sellerex.fatawi.ramadan.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.sellerex.fatawi.ramadan.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, this.playbackConnection, 1);
+			this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!this.cacheBound) {
 			this.cacheBound = true;
-			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once per start and removed in onStop. All go through the
 		// local broadcast manager, so only this app's broadcasts arrive.

@@ -87,7 +87,7 @@ public class SetRingtoneService extends IntentService {
 		final ContentValues values = new ContentValues();
 		// From API 29 the MediaStore takes no path: it makes the file for a name and folder, and the
 		// copy is written through the row.
-		final boolean scoped = Build.VERSION.SDK_INT >= 29;
+		final boolean scoped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
 		values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
 		values.put(scoped ? MediaStore.MediaColumns.RELATIVE_PATH : MediaStore.MediaColumns.DATA, scoped ? directory : path);
 		values.put(MediaStore.MediaColumns.TITLE, item.title);
